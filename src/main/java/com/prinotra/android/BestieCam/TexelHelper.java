@@ -1,0 +1,103 @@
+package com.prinotra.android.BestieCam;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.texelgl.PixelSurface;
+import com.texelgl.f;
+import com.texelgl.g;
+import com.texelgl.h;
+import com.prinotra.android.BestieCam.libapi.ResMgr;
+
+import java.io.InputStream;
+
+public class TexelHelper {
+    public static TexelHelper instance = null;
+
+    private static Context context = null;
+    private static String licenseKey = "";
+
+    public TexelHelper() {
+    }
+
+    public static TexelHelper getInstance() {
+        if (instance == null) {
+            instance = new TexelHelper();
+        }
+        return instance;
+    }
+
+    public static void init(Context c, String key) {
+        context = c;
+        licenseKey = key;
+    }
+
+    /**
+     * Renders the filter into a surface and writes the result back into the same bitmap; false on
+     * any exception.
+     */
+    public static boolean applyFilterOnImage(g filter, Bitmap bitmap) {
+        try {
+            PixelSurface surface = new PixelSurface();
+            surface.a(bitmap);
+            surface.a(filter);
+            surface.a();
+            surface.b(bitmap);
+            surface.c();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+        return true;
+    }
+
+    private static Bitmap getAssetBitmap(String filename) {
+        Bitmap bitmap = null;
+        try {
+            InputStream stream = context.getResources().getAssets().open(filename);
+            bitmap = BitmapFactory.decodeStream(stream);
+            stream.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return bitmap;
+    }
+
+    public static g getBeautyFilter(int value) {
+        // Maps level to strength in steps of 0.2: level 0 gives 0.2, level 4 gives 1.0.
+        return new f((float) (value + 1) * 20f / 100);
+    }
+
+    public static g getSmoothFilter(int value) {
+        // Percent to fraction: 50 gives 0.5.
+        return new f((float) value / 100);
+    }
+
+    public static g getLoopkupFilter(String name, float intensity) {
+        Bitmap lookupBitmap = ResMgr.getBitmapPath(name, 1);
+        return new com.texelgl.d(lookupBitmap, intensity);
+    }
+
+    /**
+     * Unknown names fall back to the same plain filter as "Original"; intensity is only used for
+     * "Whiten".
+     */
+    public static g getTexelFilter(String name, float intensity) {
+        g filter = null;
+        if (name.equals("Original")) {
+            filter = new g();
+        } else if (name.equals("Deform")) {
+            filter = new com.texelgl.c();
+        } else if (name.equals("Crayon")) {
+            filter = new com.texelgl.b(2.5f);
+        } else if (name.equals("Sketch")) {
+            filter = new com.texelgl.e(1.0f * 0.5f);
+        } else if (name.equals("Whiten")) {
+            filter = new h(intensity);
+        } else {
+            filter = new g();
+        }
+        return filter;
+    }
+}
