@@ -1004,6 +1004,7 @@ public class BeautyCamera extends Activity
 		winlp.gravity = Gravity.RIGHT | Gravity.TOP;
 		winlp.x = AppUtil.dp2Px(5);
 		winlp.y = AppUtil.dp2Px(50);
+		dlg.show();
 	}
 
 }

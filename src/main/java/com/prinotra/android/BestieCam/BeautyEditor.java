@@ -884,7 +884,7 @@ public class BeautyEditor extends Activity {
         runOnUiThread(new Runnable() {
             public void run() {
                 try {
-                    nativeGetPhoto(editorView.bitmap, mode);
+                    nativeGetPhoto(editorView.photo, mode);
                     editorView.invalidate();
                 }
                 catch (Exception ex) {
@@ -979,8 +979,8 @@ public class BeautyEditor extends Activity {
             // so the thumbnail's shape works as a mask for the preview.
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 
-            int width = editorView.bitmap.getWidth();
-            int height = editorView.bitmap.getHeight();
+            int width = editorView.photo.getWidth();
+            int height = editorView.photo.getHeight();
 
             Rect srcRect = new Rect(0, 0, width, height);
             // When a face was found, the preview is cropped to the first face rectangle.
@@ -990,7 +990,7 @@ public class BeautyEditor extends Activity {
                         (int)faceRects[2], (int)faceRects[3]);
             }
             Rect dstRect = new Rect(0, 0, result.getWidth(), result.getHeight());
-            canvas.drawBitmap(editorView.bitmap, srcRect, dstRect, paint);
+            canvas.drawBitmap(editorView.photo, srcRect, dstRect, paint);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -1428,12 +1428,12 @@ public class BeautyEditor extends Activity {
         try {
             editorView.renderToBitmap();
             if (format == 1)
-                BitmapHelper.saveBitmapPNG(editorView.bitmap, outPath);
+                BitmapHelper.saveBitmapPNG(editorView.photo, outPath);
             else
-                BitmapHelper.saveBitmapJPG(editorView.bitmap, outPath);
+                BitmapHelper.saveBitmapJPG(editorView.photo, outPath);
 
             // After the rendered bitmap is written to disk, it is refilled from native buffer 1.
-            nativeGetPhoto(editorView.bitmap, 1);
+            nativeGetPhoto(editorView.photo, 1);
 
             hasUnsavedChanges = false;
             return true;
@@ -1626,7 +1626,7 @@ public class BeautyEditor extends Activity {
 
             ImageView ivLogo = (ImageView)dialog.findViewById(R.id.ivLogo);
             ivLogo.setVisibility(View.VISIBLE);
-            ivLogo.setImageBitmap(editorView.bitmap);
+            ivLogo.setImageBitmap(editorView.photo);
 
             final TextView tvMsg = (TextView)dialog.findViewById(R.id.tvMessage);
             tvMsg.setText("Your photo was saved.");
@@ -1672,7 +1672,7 @@ public class BeautyEditor extends Activity {
             stickerBar.setVisibility(View.GONE);
 
             // INITIALIZE IMAGE FOR EDITING
-            nativeSetPhoto(editorView.bitmap, 1);
+            nativeSetPhoto(editorView.photo, 1);
             NativeFunc.onStartEditor(mode);
 
             switch (mode) {
@@ -1823,7 +1823,7 @@ public class BeautyEditor extends Activity {
 
             // SAVE DATA TO BITMAP
             if (!bApplied)
-                nativeGetPhoto(editorView.bitmap, 1);
+                nativeGetPhoto(editorView.photo, 1);
 
             // currentMode is reset only after the mode-dependent onEndEditor check above has read
             // it.
@@ -1886,9 +1886,9 @@ public class BeautyEditor extends Activity {
             // The view is detached before its bitmap is recycled, so it cannot draw a recycled
             // bitmap.
             photoLayout.removeAllViews();
-            if (editorView.bitmap != null) {
-                editorView.bitmap.recycle();
-                editorView.bitmap = null;
+            if (editorView.photo != null) {
+                editorView.photo.recycle();
+                editorView.photo = null;
             }
         }
         catch (Exception ex) {
@@ -2211,7 +2211,6 @@ public class BeautyEditor extends Activity {
         new AsyncTask() {
             protected void onPreExecute() {
                 super.onPreExecute();
-                isFirstLaunch = false;
                 AppUtil.showLoading(instance);
             }
 

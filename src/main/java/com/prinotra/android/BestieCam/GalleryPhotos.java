@@ -27,8 +27,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.imageloader.core.DisplayImageOptions;
-import com.imageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.rotating.onsiderate.Strive.R;
 import com.prinotra.android.BestieCam.cloud.FbMgr;
 import com.prinotra.android.BestieCam.libapi.AdsMgr;
@@ -499,10 +499,10 @@ public class GalleryPhotos extends Activity
             		.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
 
     		displayOptions = new DisplayImageOptions.Builder()
-    			.a(true)
-    			.b(false)
-    			.a(Bitmap.Config.RGB_565)
-    			.a();
+    			.cacheInMemory(true)
+    			.cacheOnDisk(false)
+    			.bitmapConfig(Bitmap.Config.RGB_565)
+    			.build();
         }
 
         @Override
@@ -558,20 +558,20 @@ public class GalleryPhotos extends Activity
             //Load photo
             String photoPath = GalleryPhotos.photoFiles.get(position).getPath();
             final ViewHolder holderRef = holder;
-            ImageLoader.getInstance().a("file://" + photoPath, holder.photoView, displayOptions, new com.imageloader.core.b.c()
+            ImageLoader.getInstance().displayImage("file://" + photoPath, holder.photoView, displayOptions, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener()
             {
 				@Override
-				public void a(String s, View view)
+				public void onLoadingStarted(String s, View view)
 				{
 					// When a load starts, the spinner is shown and any old image left in the
 					// recycled view is cleared, so a stale photo does not flash.
-					super.a(s, view);
+					super.onLoadingStarted(s, view);
 					holderRef.progressBar.setVisibility(View.VISIBLE);
 					holderRef.photoView.setImageDrawable(null);
 				}
 
 				@Override
-				public void a(String s, View view, Bitmap loadedImage)
+				public void onLoadingComplete(String s, View view, Bitmap loadedImage)
 				{
 					// Only the success callback hides the spinner. If a load fails, the spinner
 					// stays visible.

@@ -237,14 +237,14 @@ public class ImageEdit {
         maskBitmap = null;
 
         // After a rotation the native photo and face detection are reinitialised even when the
-        // edit is cancelled, because rotate and flip already changed photoBitmap in place.
+        // edit is cancelled, because rotate and flip already changed photo in place.
         if (mode == 2) {
-            BeautyEditor.nativeInitPhoto(editorView.photoBitmap);
-            editorView.getEditor().detectFacesAsync(editorView.photoBitmap);
+            BeautyEditor.nativeInitPhoto(editorView.photo);
+            editorView.getEditor().detectFacesAsync(editorView.photo);
         }
 
         // Cancelling an adjust restores the saved tone values; the other modes have not touched
-        // photoBitmap before this point, so only the working state is cleared.
+        // photo before this point, so only the working state is cleared.
         if (! _accept) {
             if (mode == 3) {
                 editorView.restoreAdjust();
@@ -259,18 +259,18 @@ public class ImageEdit {
             // The tone matrix is baked in by drawing the bitmap onto itself through the colour
             // filter, then the result is pushed to the native side before the adjust values reset
             // to neutral.
-            Canvas canvas = new Canvas(editorView.photoBitmap);
+            Canvas canvas = new Canvas(editorView.photo);
             Paint paint = new Paint();
             ColorMatrix cm = editorView.getToneColor();
             paint.setColorFilter(new ColorMatrixColorFilter(cm));
-            canvas.drawBitmap(editorView.photoBitmap, 0, 0, paint);
-            BeautyEditor.nativeSetPhoto(editorView.photoBitmap, 2);
+            canvas.drawBitmap(editorView.photo, 0, 0, paint);
+            BeautyEditor.nativeSetPhoto(editorView.photo, 2);
             editorView.resetAdjust();
         }
         else if (mode == 1) {
             Rect rect = getCropRect();
             // cropBitmap returns null when allocation fails, and the current photo is then kept.
-            Bitmap bitmap = cropBitmap(editorView.photoBitmap, rect);
+            Bitmap bitmap = cropBitmap(editorView.photo, rect);
             if (null != bitmap) {
                 editorView.setBitmap(bitmap);
                 BeautyEditor.nativeInitPhoto(bitmap);
@@ -281,7 +281,7 @@ public class ImageEdit {
             extendPhoto();
         }
         else if (mode == 7) {
-            Canvas canvas = new Canvas(editorView.photoBitmap);
+            Canvas canvas = new Canvas(editorView.photo);
             Matrix inverse = new Matrix();
             editorView.getPhotoMatrix().invert(inverse);
             // The stroke is mapped from view into photo coordinates, and the width is mapped with
@@ -294,7 +294,7 @@ public class ImageEdit {
             canvas.drawPath(drawPath, strokePaint);
             strokePaint.setStrokeWidth(saveWidth);
 
-            BeautyEditor.nativeSetPhoto(editorView.photoBitmap, 2);
+            BeautyEditor.nativeSetPhoto(editorView.photo, 2);
         }
         mode = -1;
         regionView.reset();
@@ -411,26 +411,26 @@ public class ImageEdit {
             // Height of the inserted stretch in photo pixels: a 200 pixel split band at 50% adds
             // 100 rows, so the output is 100 rows taller than the input.
             int sliceHeight = (int) (splitRect.height()*effectPercent)/100;
-            int photoWidth = editorView.photoBitmap.getWidth();
-            int photoHeight = editorView.photoBitmap.getHeight();
+            int photoWidth = editorView.photo.getWidth();
+            int photoHeight = editorView.photo.getHeight();
 
             int newHeight = photoHeight + sliceHeight;
-            Bitmap newBitmap = Bitmap.createBitmap(photoWidth, newHeight, editorView.photoBitmap.getConfig());
+            Bitmap newBitmap = Bitmap.createBitmap(photoWidth, newHeight, editorView.photo.getConfig());
             Canvas canvas = new Canvas(newBitmap);
 
             // The whole original is drawn first so everything above the split band stays
             // unchanged; the two scaled draws below then overwrite the band and the part under it.
-            canvas.drawBitmap(editorView.photoBitmap, 0, 0, null);
+            canvas.drawBitmap(editorView.photo, 0, 0, null);
 
             srcRect.set((int)splitRect.left, (int)splitRect.top, (int)splitRect.right, (int)splitRect.bottom);
             // The split band is stretched to its own height plus sliceHeight, and the remainder of
             // the photo is shifted down by the same amount.
             dstRect.set((int)splitRect.left, (int)splitRect.top, (int)splitRect.right, (int)splitRect.bottom+sliceHeight);
-            canvas.drawBitmap(editorView.photoBitmap, srcRect, dstRect, bitmapPaint);
+            canvas.drawBitmap(editorView.photo, srcRect, dstRect, bitmapPaint);
 
             srcRect.set((int)splitRect.left, (int)splitRect.bottom, (int)splitRect.right, photoHeight);
             dstRect.set((int)splitRect.left, (int)splitRect.bottom+sliceHeight, (int)splitRect.right, newHeight);
-            canvas.drawBitmap(editorView.photoBitmap, srcRect, dstRect, bitmapPaint);
+            canvas.drawBitmap(editorView.photo, srcRect, dstRect, bitmapPaint);
 
             BeautyEditor.nativeInitPhoto(newBitmap);
             editorView.getEditor().detectFacesAsync(newBitmap);
@@ -466,9 +466,9 @@ public class ImageEdit {
             inverse.mapRect(splitRect);
 
             srcRect.set((int) splitRect.left, (int) splitRect.top, (int) splitRect.right, (int) splitRect.bottom);
-            dstRect.set((int) splitRect.left, (int) splitRect.bottom, (int) splitRect.right, editorView.photoBitmap.getHeight());
-            canvas.drawBitmap(editorView.photoBitmap, srcRect, topRect, bitmapPaint);
-            canvas.drawBitmap(editorView.photoBitmap, dstRect, bottomRect, bitmapPaint);
+            dstRect.set((int) splitRect.left, (int) splitRect.bottom, (int) splitRect.right, editorView.photo.getHeight());
+            canvas.drawBitmap(editorView.photo, srcRect, topRect, bitmapPaint);
+            canvas.drawBitmap(editorView.photo, dstRect, bottomRect, bitmapPaint);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -479,7 +479,7 @@ public class ImageEdit {
         switch (mode) {
             case 0:
                 try {
-                    Bitmap newBitmap = BitmapHelper.getRotate(editorView.photoBitmap, 90);
+                    Bitmap newBitmap = BitmapHelper.getRotate(editorView.photo, 90);
                     if (null != newBitmap) editorView.setBitmap(newBitmap);
                 }
                 catch (Exception e) {
@@ -488,7 +488,7 @@ public class ImageEdit {
                 break;
             case 1:
                 try {
-                    Bitmap newBitmap = BitmapHelper.getRotate(editorView.photoBitmap, -90);
+                    Bitmap newBitmap = BitmapHelper.getRotate(editorView.photo, -90);
                     if (null != newBitmap) editorView.setBitmap(newBitmap);
                 }
                 catch (Exception e) {
@@ -498,7 +498,7 @@ public class ImageEdit {
 
             case 2:	// flip horz
                 try {
-                    BitmapHelper.flipH(editorView.photoBitmap);
+                    BitmapHelper.flipH(editorView.photo);
                     editorView.invalidate();
                 }
                 catch (Exception e) {
@@ -508,7 +508,7 @@ public class ImageEdit {
 
             case 3:	// flip vert
                 try {
-                    BitmapHelper.flipV(editorView.photoBitmap);
+                    BitmapHelper.flipV(editorView.photo);
                     editorView.invalidate();
                 }
                 catch (Exception e) {
@@ -626,8 +626,8 @@ public class ImageEdit {
     public void calcImageMask(Path _path, Paint _paint) {
         Log.d("ImageEdit", "## calcImageMaskBuff...");
         try {
-            int photoWidth = editorView.photoBitmap.getWidth();
-            int photoHeight = editorView.photoBitmap.getHeight();
+            int photoWidth = editorView.photo.getWidth();
+            int photoHeight = editorView.photo.getHeight();
             // The mask is allocated once and reused, since the photo size does not change while a
             // mode is active. It is cleared before every draw so earlier strokes do not build up.
             if (maskBitmap == null) {
@@ -785,7 +785,7 @@ public class ImageEdit {
                     // The flip flag goes to the native effect as 0 when flipped and -1 otherwise.
                     int flip = flipped? 0: -1;
                     NativeFunc.procImageEffect(-1, flip, maskBuffer.array());
-                    BeautyEditor.nativeGetPhoto(editorView.photoBitmap, 2);
+                    BeautyEditor.nativeGetPhoto(editorView.photo, 2);
                     editorView.invalidate();
                 }
                 catch (Exception e) {
@@ -812,7 +812,7 @@ public class ImageEdit {
                     setBrushRadius(brushRadius);
 
                     NativeFunc.procImageEffect(-2, 0, maskBuffer.array());
-                    BeautyEditor.nativeGetPhoto(editorView.photoBitmap, 2);
+                    BeautyEditor.nativeGetPhoto(editorView.photo, 2);
 
                     editorView.invalidate();
                 }

@@ -171,18 +171,18 @@ public class ImageProc {
         if(mode==24){
             // This resets the working image (slot 2) from slot 3, the result of the last full
             // pass. It then turns off the editor's extra button.
-            BeautyEditor.nativeGetPhoto(editorView.photoBitmap, 3);
-            BeautyEditor.nativeSetPhoto(editorView.photoBitmap, 2);
+            BeautyEditor.nativeGetPhoto(editorView.photo, 3);
+            BeautyEditor.nativeSetPhoto(editorView.photo, 2);
             editorView.getEditor().setExtraButton(1, false);
             editorView.invalidate();
         }else if(mode==25){
-            BeautyEditor.nativeGetPhoto(editorView.photoBitmap, 3);
-            BeautyEditor.nativeSetPhoto(editorView.photoBitmap, 2);
+            BeautyEditor.nativeGetPhoto(editorView.photo, 3);
+            BeautyEditor.nativeSetPhoto(editorView.photo, 2);
             editorView.getEditor().setExtraButton(2, false);
             editorView.invalidate();
         }else if(mode==26){
-            BeautyEditor.nativeGetPhoto(editorView.photoBitmap, 3);
-            BeautyEditor.nativeSetPhoto(editorView.photoBitmap, 2);
+            BeautyEditor.nativeGetPhoto(editorView.photo, 3);
+            BeautyEditor.nativeSetPhoto(editorView.photo, 2);
             editorView.getEditor().setExtraButton(2, false);
             editorView.invalidate();
         }
@@ -197,8 +197,8 @@ public class ImageProc {
             // item runs auto beauty at a default strength of 50.
             if(item.index==0){
                 editorView.getEditor().setSeekVisible(false);
-                BeautyEditor.nativeGetPhoto(editorView.photoBitmap, 0);
-                BeautyEditor.nativeSetPhoto(editorView.photoBitmap, 2);
+                BeautyEditor.nativeGetPhoto(editorView.photo, 0);
+                BeautyEditor.nativeSetPhoto(editorView.photo, 2);
                 editorView.invalidate();
             } else{
                 editorView.getEditor().setSeekProgress(50);
@@ -212,8 +212,8 @@ public class ImageProc {
                 editorView.getEditor().showMessage(item.name);
                 editorView.getEditor().setSeekVisible(false);
                 selectedFilterName=null;
-                BeautyEditor.nativeGetPhoto(editorView.photoBitmap, 1);
-                BeautyEditor.nativeSetPhoto(editorView.photoBitmap, 2);
+                BeautyEditor.nativeGetPhoto(editorView.photo, 1);
+                BeautyEditor.nativeSetPhoto(editorView.photo, 2);
                 editorView.invalidate();
             } else{
                 editorView.getEditor().setSeekVisible(true);
@@ -249,7 +249,7 @@ public class ImageProc {
             int intensity=(int)(progress/100f*255f);
             if(selectedFilterName!=null){
                 NativeFunc.procMergeFilter(1, intensity);
-                BeautyEditor.nativeGetPhoto(editorView.photoBitmap, 2);
+                BeautyEditor.nativeGetPhoto(editorView.photo, 2);
             }
         }else if(mode==20){
             // The auto-beauty mode scales by 180 instead of 100, so a full seek of 100 gives
@@ -257,7 +257,7 @@ public class ImageProc {
             int intensity=(int)(progress/180f*255f);
             if(selectedFilterName!=null){
                 NativeFunc.procMergeFilter(0, intensity);
-                BeautyEditor.nativeGetPhoto(editorView.photoBitmap, 2);
+                BeautyEditor.nativeGetPhoto(editorView.photo, 2);
             }
         }else if(mode==21){
             runSkinBeauty(0, progress);
@@ -347,7 +347,7 @@ public class ImageProc {
             float[] pts = new float[]{ fromX, fromY, toX, toY };
             matrix.mapPoints(pts);
             NativeFunc.procImageSlim((int)pts[0], (int)pts[1], (int)pts[2], (int)pts[3], 0);
-            BeautyEditor.nativeGetPhoto(editorView.photoBitmap, 2);
+            BeautyEditor.nativeGetPhoto(editorView.photo, 2);
             return true;
         }catch(Exception e){
             e.printStackTrace();
@@ -429,7 +429,7 @@ public class ImageProc {
             }
 
             NativeFunc.procImageHeal(x1, y1, x2, y2, brushSize, 0, pixelData);
-            BeautyEditor.nativeGetPhoto(editorView.photoBitmap, 2);
+            BeautyEditor.nativeGetPhoto(editorView.photo, 2);
             return true;
         }catch(Exception e){
             e.printStackTrace();
@@ -500,7 +500,7 @@ public class ImageProc {
             protected Boolean process(Void... args){
                 if(editorView.facePoints!=null)
                     nativeFaceReshape(editorView.facePoints, level);
-                BeautyEditor.nativeGetPhoto(editorView.photoBitmap, 2);
+                BeautyEditor.nativeGetPhoto(editorView.photo, 2);
                 return true;
             }
             protected void finish(Boolean result){
@@ -558,7 +558,7 @@ public class ImageProc {
             }
 
             protected Boolean process(Void... args){
-                return nativeAutoRetouch(editorView.photoBitmap, level, progress);
+                return nativeAutoRetouch(editorView.photo, level, progress);
             }
             protected void finish(Boolean result){
                 super.onPostExecute(result);
@@ -630,15 +630,15 @@ public class ImageProc {
                 if(skinMode==0){
                     // Skin mode 0 smooths starting from slot 1 on the GL filter, using progress as
                     // its strength. The other skin modes are done natively.
-                    BeautyEditor.nativeGetPhoto(editorView.photoBitmap, 1);
+                    BeautyEditor.nativeGetPhoto(editorView.photo, 1);
                     com.texelgl.a filter;
                     filter=new com.texelgl.a(0);
                     filter.b(progress);
-                    TexelHelper.applyFilterOnImage(filter, editorView.photoBitmap);
-                    BeautyEditor.nativeSetPhoto(editorView.photoBitmap, 2);
+                    TexelHelper.applyFilterOnImage(filter, editorView.photo);
+                    BeautyEditor.nativeSetPhoto(editorView.photo, 2);
                 } else{
                     NativeFunc.procBeautySkin(1, skinMode, progress);
-                    BeautyEditor.nativeGetPhoto(editorView.photoBitmap, 2);
+                    BeautyEditor.nativeGetPhoto(editorView.photo, 2);
                 }
                 // This always returns 1, so the error branch in finish is never reached.
                 return 1;
@@ -692,11 +692,11 @@ public class ImageProc {
 
                 // This starts from slot 1, so filters replace each other instead of stacking. The
                 // filtered image goes to slot 3 and is then blended into slot 2 by intensity.
-                BeautyEditor.nativeGetPhoto(editorView.photoBitmap, 1);
-                TexelHelper.applyFilterOnImage(filter, editorView.photoBitmap);
-                BeautyEditor.nativeSetPhoto(editorView.photoBitmap, 3);
+                BeautyEditor.nativeGetPhoto(editorView.photo, 1);
+                TexelHelper.applyFilterOnImage(filter, editorView.photo);
+                BeautyEditor.nativeSetPhoto(editorView.photo, 3);
                 NativeFunc.procMergeFilter(1, (int)(intensity/100f*255f));
-                BeautyEditor.nativeGetPhoto(editorView.photoBitmap, 2);
+                BeautyEditor.nativeGetPhoto(editorView.photo, 2);
                 return true;
             }
             protected void finish(Boolean result){
@@ -715,5 +715,17 @@ public class ImageProc {
     }
 
     public void reserved(int selIndex){
+    }
+
+    /**
+     * Ends the tool's state (overlay, mask, touch, selected filter). Every result is already in
+     * slot 2 and the photo, so the commit or the cancel is left to the editor.
+     */
+    public void finishEdit(boolean accepted){
+        releaseOverlay(false);
+        pixelData = null;
+        touchState = 0;
+        selectedFilterName = null;
+        mode = 0;
     }
 }

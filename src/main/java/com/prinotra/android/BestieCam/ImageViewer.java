@@ -92,7 +92,7 @@ public class ImageViewer extends Activity{
                     // re display
                     --position;
 
-                    String photo = photos.get(position).getFilePath();
+                    String photo = photos.get(position).getPath();
                     showPhoto(photo, 2);
                 }
             }
@@ -106,7 +106,7 @@ public class ImageViewer extends Activity{
                     // re display
                     ++position;
 
-                    String photo = photos.get(position).getFilePath();
+                    String photo = photos.get(position).getPath();
                     showPhoto(photo , 1);
                 }
             }
@@ -268,7 +268,7 @@ public class ImageViewer extends Activity{
                         if (newPos != position) {
                             int dir = (newPos > position) ? 1 : 2;
                             position = newPos;
-                            String photo = photos.get(position).getFilePath();
+                            String photo = photos.get(position).getPath();
                             showPhoto(photo, dir);
                             // Returns before touchStartX is reset and before handleTouch runs, so
                             // the new view does not get this ACTION_UP.

@@ -243,13 +243,12 @@ public class ItemController {
 	{
 		try {
 			
-			// Choosing the active tool again turns the editor's tool off, but toolType keeps its
-			// value, so a third tap does not turn it back on.
+			// Choosing the active category again toggles the sticker bar.
 			if(toolType == toolItem.index) {
-				vEditor.getEditor().setActiveTool(-1);
+				vEditor.getEditor().showStickers(-1);
 			} else {
 				toolType = toolItem.index;
-				vEditor.getEditor().setActiveTool(toolType);
+				vEditor.getEditor().showStickers(toolType);
 			}
 			
 		} catch (Exception ex) {

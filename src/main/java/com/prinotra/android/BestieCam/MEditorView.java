@@ -253,7 +253,7 @@ public class MEditorView extends MatrixImageView {
 
     public void applyEffect(int index) {
         if (usesImageEdit()) { imageEdit.toggleFlip(index); }
-        else if (usesImageProc()) { imageProc.applyEffect(index); }
+        else if (usesImageProc()) { imageProc.resetPhoto(index); }
     }
 
     public void applySticker(String path) {
@@ -262,7 +262,7 @@ public class MEditorView extends MatrixImageView {
 
     public void applyItem(BeautyEditor.EffectItem item) {
         if (usesImageEdit()) { imageEdit.onItemSelected(item); }
-        else if (usesImageProc()) { imageProc.onItemSelected(item); }
+        else if (usesImageProc()) { imageProc.applyEffectItem(item); }
         else if (usesOverlayEditor()) { overlayEditor.selectTool(item); }
 
         // Item index 0 clears the layer: the current bitmap is recycled and then set to null, so
@@ -291,7 +291,7 @@ public class MEditorView extends MatrixImageView {
 
     public void applyIntensity(int level) {
         if (usesImageEdit()) { imageEdit.setValue(level); }
-        else if (usesImageProc()) { imageProc.applyIntensity(level); }
+        else if (usesImageProc()) { imageProc.reserved(level); }
 
         if (etMode == 43) {
             // Maps a 0..100 level to an alpha of 0..255. For example, 50 gives 127.
@@ -305,7 +305,7 @@ public class MEditorView extends MatrixImageView {
         if (level >= 100) level = 99;
 
         if (usesImageEdit()) { imageEdit.onSliderReleased(level); }
-        else if (usesImageProc()) { imageProc.applyLevel(level); }
+        else if (usesImageProc()) { imageProc.applyStrength(level); }
     }
 
 
@@ -314,7 +314,7 @@ public class MEditorView extends MatrixImageView {
 
         overlayEditor.applyMatrix(photoMatrix);
         if (usesImageEdit()) { imageEdit.onMatrixChanged(photoMatrix); }
-        else if (usesImageProc()) { imageProc.onMatrixChanged(photoMatrix); }
+        else if (usesImageProc()) { imageProc.setPhotoMatrix(photoMatrix); }
 
         // itemController is told to reset after every matrix change, so anything it keeps in
         // screen coordinates follows the new transform.
@@ -523,7 +523,7 @@ public class MEditorView extends MatrixImageView {
             }
 
             if (usesImageEdit()) { imageEdit.onDraw(canvas); }
-            else if (usesImageProc()) { imageProc.onDraw(canvas); }
+            else if (usesImageProc()) { imageProc.draw(canvas); }
 
             overlayEditor.drawItems(canvas);
 
@@ -605,7 +605,7 @@ public class MEditorView extends MatrixImageView {
             // An active editor region or a selected overlay item consumes the touch, so no pan or
             // zoom happens.
             if (usesImageEdit()) { imageEdit.onTouchEvent(ev); if (imageEdit.hasActiveRegion()) return; }
-            else if (usesImageProc()) { imageProc.onTouchEvent(ev); if (imageProc.hasActiveRegion()) return; }
+            else if (usesImageProc()) { imageProc.handleTouch(ev); if (imageProc.isActive()) return; }
             else if (usesOverlayEditor()) { overlayEditor.onTouchEvent(ev); if (overlayEditor.hasSelection()) { invalidate(); if (getParent() != null) { ((ViewGroup) getParent()).invalidate(); } return; } }
 
             switch(ev.getAction() & MotionEvent.ACTION_MASK) {

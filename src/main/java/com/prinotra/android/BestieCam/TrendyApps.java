@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -159,7 +160,7 @@ public class TrendyApps extends Activity
 			appRow.setPadding(padding, padding, 0, padding);
 
 			int iconSize = AppUtil.dp2Px(40);
-			Bitmap iconBitmap = app.iconBitmap;
+			Bitmap iconBitmap = app.iconBitmap != null ? app.iconBitmap : BitmapFactory.decodeFile(app.iconUrl);
 			
 			ImageView imgView = new ImageView(TrendyApps.this);
 			lp = new LinearLayout.LayoutParams(iconSize, iconSize);

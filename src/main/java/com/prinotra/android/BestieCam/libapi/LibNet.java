@@ -1,6 +1,7 @@
 package com.prinotra.android.BestieCam.libapi;
 
 import android.net.Uri;
+import android.util.Base64;
 import android.os.Build;
 
 import java.io.BufferedReader;
@@ -161,12 +162,12 @@ public class LibNet {
                     JSONObject obj = arr.getJSONObject(i);
                     AppInfo app     = new AppInfo();
                     app.name        = obj.getString("AppName");
-                    app.type        = obj.getString("AppType");
+                    app.category    = obj.getString("AppType");
                     app.desc        = obj.getString("AppDesc");
-                    app.version     = obj.getString("Version");
-                    app.pkg         = obj.getString("Package");
+                    app.versionName = obj.getString("Version");
+                    app.packageName = obj.getString("Package");
                     app.iconUrl     = obj.getString("IconUrl");
-                    app.appUrl      = obj.getString("AppUrl");
+                    app.marketUrl   = obj.getString("AppUrl");
 
                     // Download thumb-icons to local storage
                     try {
@@ -243,7 +244,7 @@ public class LibNet {
      * including any earlier entries, or -1 on an exception; entries added before the failure stay
      * in the list.
      */
-    public static int doGetNewsPromo(String dstPath, List<AppInfo> results) {
+    public static int doGetNewsPromo(String dstPath, List<NewsItem> results) {
         String url = String.format("%s/%s?cmd=getlist&type=newspromo&app=%s",
                 baseUrl, apiPath, appName);
         Log.d(TAG, "## doGetNewsPromo() url = " + url);
@@ -263,16 +264,16 @@ public class LibNet {
                 JSONArray arr = new JSONArray(result);
                 for (int i = 0; i < arr.length(); ++i) {
                     JSONObject obj = arr.getJSONObject(i);
-                    AppInfo app = new AppInfo();
+                    NewsItem app = new NewsItem();
                     app.name = obj.getString("AppName");
-                    app.type = obj.getString("AppType");
+                    app.category = obj.getString("AppType");
                     app.desc = obj.getString("AppDesc");
-                    app.version = obj.getString("Version");
-                    app.pkg = obj.getString("Package");
-                    app.showType = obj.getString("ShowType");
-                    app.showRate = obj.getInt("ShowRate");
+                    app.versionName = obj.getString("Version");
+                    app.packageName = obj.getString("Package");
+                    app.id = obj.getString("ShowType");
+                    app.rate = obj.getInt("ShowRate");
                     app.iconUrl = obj.getString("IconUrl");
-                    app.appUrl = obj.getString("AppUrl");
+                    app.marketUrl = obj.getString("AppUrl");
 
                     // Download thumb-icons to local storage
                     try {
@@ -459,7 +460,7 @@ public class LibNet {
 
             // Basic authorization
             String userPassword = String.format("%s:%s", authUser, authPassword);
-            String encoding = Base64.encodeBytes(userPassword.getBytes());
+            String encoding = Base64.encodeToString(userPassword.getBytes(), Base64.NO_WRAP);
             conn.setRequestProperty("Authorization", "basic " + encoding);
             conn.setRequestProperty("HTTP_EXPEC", "100-Continue");
 
@@ -496,7 +497,7 @@ public class LibNet {
 
             // Basic authorization
             String userPassword = String.format("%s:%s", authUser, authPassword);
-            String encoding = Base64.encodeBytes(userPassword.getBytes());
+            String encoding = Base64.encodeToString(userPassword.getBytes(), Base64.NO_WRAP);
             conn.setRequestProperty("Authorization", "basic " + encoding);
             conn.setRequestProperty("HTTP_EXPEC", "100-Continue");
 

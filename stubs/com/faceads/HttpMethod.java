@@ -1,0 +1,6 @@
+// Stand-in for the social sign-in SDK (no network): the request methods.
+package com.faceads;
+
+public enum HttpMethod {
+    GET, POST, DELETE
+}

@@ -1,0 +1,6 @@
+// Stand-in for the social sign-in SDK (no network): how the login is shown.
+package com.faceads;
+
+public enum SessionLoginBehavior {
+    SSO_WITH_FALLBACK, SUPPRESS_SSO
+}

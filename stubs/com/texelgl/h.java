@@ -1,0 +1,15 @@
+// Stand-in for the GL library: whitening at an intensity of 0..1.
+package com.texelgl;
+
+public class h extends g {
+    private final float intensity;
+
+    public h(float intensity) {
+        this.intensity = intensity;
+    }
+
+    @Override
+    public void apply(int[] px, int w, int h) {
+        whiten(px, intensity);
+    }
+}
