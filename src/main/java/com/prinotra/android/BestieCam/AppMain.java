@@ -1,6 +1,7 @@
 package com.prinotra.android.BestieCam;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
@@ -31,7 +32,7 @@ public class AppMain extends Activity {
     public static String photoFolder;
     public static boolean goldEdition = false;
 
-    private static boolean started = false;
+    private static Context startedFor;
 
     public static boolean isGold() {
         return goldEdition;
@@ -72,8 +73,9 @@ public class AppMain extends Activity {
     }
 
     private void startUp() {
-        if (started) return;
-        started = true;
+        // Once per process: the application context stays the same for the app's life.
+        if (startedFor == getApplicationContext()) return;
+        startedFor = getApplicationContext();
 
         DisplayMetrics dm = getResources().getDisplayMetrics();
         screenWidth = dm.widthPixels;

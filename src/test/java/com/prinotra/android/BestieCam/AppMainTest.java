@@ -1,0 +1,35 @@
+package com.prinotra.android.BestieCam;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.prinotra.android.BestieCam.libapi.PrefSave;
+import com.rotating.onsiderate.Strive.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppMainTest {
+
+    private Intent clickAndGetStarted(AppMain main, int buttonId) {
+        main.findViewById(buttonId).performClick();
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    @Test
+    public void eachHomeButtonStartsItsScreen() {
+        AppMain main = Robolectric.buildActivity(AppMain.class).setup().get();
+        assertEquals(BeautyCamera.class.getName(), clickAndGetStarted(main, R.id.btCamera).getComponent().getClassName());
+        Intent editor = clickAndGetStarted(main, R.id.btEditor);
+        assertEquals(BeautyEditor.class.getName(), editor.getComponent().getClassName());
+        assertEquals("Gallery", editor.getStringExtra("Mode"));
+        assertEquals(GalleryPhotos.class.getName(), clickAndGetStarted(main, R.id.btGallery).getComponent().getClassName());
+        assertEquals(TrendyApps.class.getName(), clickAndGetStarted(main, R.id.btMoreApps).getComponent().getClassName());
+        assertEquals(AppOptions.class.getName(), clickAndGetStarted(main, R.id.btOptions).getComponent().getClassName());
+    }
+}
