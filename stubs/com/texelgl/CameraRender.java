@@ -27,16 +27,8 @@ public class CameraRender implements GLSurfaceView.Renderer {
         showOriginal = show;
     }
 
-    public boolean isShowOriginal() {
-        return showOriginal;
-    }
-
     public void setFilter(TexelFilter f) {
         filter = f;
-    }
-
-    public TexelFilter getFilter() {
-        return filter;
     }
 
     public void release() {

@@ -1,0 +1,75 @@
+package com.prinotra.android.BestieCam;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.hardware.Camera;
+import android.os.Looper;
+
+import com.prinotra.android.BestieCam.libapi.LibNet;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
+
+import appserver.AppServer;
+
+/** What the tests share: the app's start, the app server and waiting on background work. */
+final class TestEnv {
+
+    private TestEnv() {
+    }
+
+    /** Starts the app server replacement on loopback and points LibNet at it. */
+    static AppServer startServer() throws Exception {
+        AppServer server = new AppServer(new File("stubs/appserver"), 0);
+        LibNet.baseUrl = server.baseUrl();
+        return server;
+    }
+
+    /** No server: LibNet points at a closed loopback port. */
+    static void offline() {
+        LibNet.baseUrl = "http://127.0.0.1:9";
+    }
+
+    /** Declares a front and a back camera and starts the app's home screen. */
+    static AppMain startApp() {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, front);
+        ShadowCamera.addCameraInfo(1, back);
+        return Robolectric.buildActivity(AppMain.class).setup().get();
+    }
+
+    /** Runs the main looper until the condition holds, for at most 20 s. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A w x h photo file: the top-left quarter one colour, the rest another. */
+    static File photo(File dir, String name, int w, int h, int corner, int rest, Bitmap.CompressFormat format) throws Exception {
+        Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(rest);
+        for (int y = 0; y < h / 2; y++)
+            for (int x = 0; x < w / 2; x++) bmp.setPixel(x, y, corner);
+        dir.mkdirs();
+        File f = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            bmp.compress(format, 100, out);
+        }
+        return f;
+    }
+}
