@@ -1,0 +1,193 @@
+package com.prinotra.android.BestieCam;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.prinotra.android.BestieCam.libapi.AppShare;
+import com.rotating.onsiderate.Strive.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class BeautyEditorTest {
+
+    @Before
+    public void start() {
+        TestEnv.offline();
+        TestEnv.startApp();
+    }
+
+    @Test
+    public void openedPhotoIsShownAndTheFirstOneRetouched() throws Exception {
+        EditorHelper e = EditorHelper.open(true);
+        assertEquals(200, e.photo().getWidth());
+        assertEquals(100, e.photo().getHeight());
+        assertEquals(View.VISIBLE, e.editor.findViewById(R.id.vBeautyBar).getVisibility());
+        assertFalse(BeautyEditor.isFirstLaunch);
+        assertNotEquals(EditorHelper.SKIN, e.pixel(150, 75));
+
+        EditorHelper second = EditorHelper.open(false);
+        assertEquals(EditorHelper.SKIN, second.pixel(150, 75));
+    }
+
+    @Test
+    public void barsSwitchAndCompareShowsTheOriginalWhileHeld() throws Exception {
+        EditorHelper e = EditorHelper.open(true);
+        e.click(R.id.vMbEdit);
+        assertEquals(View.VISIBLE, e.editor.findViewById(R.id.vImageBar).getVisibility());
+        assertEquals(View.GONE, e.editor.findViewById(R.id.vBeautyBar).getVisibility());
+        e.click(R.id.vMbDecor);
+        assertEquals(View.VISIBLE, e.editor.findViewById(R.id.vDecorBar).getVisibility());
+        assertEquals(View.GONE, e.editor.findViewById(R.id.vImageBar).getVisibility());
+
+        int retouched = e.pixel(150, 75);
+        View compare = e.editor.findViewById(R.id.btCompare);
+        compare.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertEquals(EditorHelper.SKIN, e.pixel(150, 75));
+        compare.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertEquals(retouched, e.pixel(150, 75));
+    }
+
+    @Test
+    public void cropRotateAndAdjustChangeThePhotoAndCancelRestoresIt() throws Exception {
+        EditorHelper e = EditorHelper.open(false);
+        e.tool(R.id.vMbEdit, R.id.vImCrop);
+        e.item(2);
+        e.click(R.id.btEtDone);
+        assertEquals(e.photo().getWidth(), e.photo().getHeight());
+
+        e.click(R.id.vImRotate);
+        int w = e.photo().getWidth(), h = e.photo().getHeight();
+        e.item(0);
+        e.click(R.id.btEtDone);
+        assertEquals(h, e.photo().getWidth());
+        assertEquals(w, e.photo().getHeight());
+
+        int[] before = e.pixels();
+        e.click(R.id.vImAdjust);
+        e.item(0);
+        e.slide(90);
+        e.click(R.id.btEtCancel);
+        assertArrayEquals(before, e.pixels());
+
+        e.click(R.id.vImAdjust);
+        e.item(0);
+        e.slide(90);
+        e.click(R.id.btEtDone);
+        int c = e.pixel(e.photo().getWidth() - 5, e.photo().getHeight() - 5);
+        assertTrue(Color.green(c) > Color.green(before[before.length - 1]) + 20);
+    }
+
+    @Test
+    public void splashGreysAroundItsRegionAndTheWhitenBrushWhitensItsStroke() throws Exception {
+        EditorHelper e = EditorHelper.open(false);
+        e.tool(R.id.vMbEdit, R.id.vImSplash);
+        e.click(R.id.btEtDone);
+        int corner = e.pixel(2, 2);
+        assertTrue(Math.abs(Color.red(corner) - Color.blue(corner)) < 40);
+
+        e.click(R.id.vImWhiten);
+        int[] before = e.pixels();
+        e.drag(120, 20, 190, 80);
+        e.click(R.id.btEtDone);
+        int[] after = e.pixels();
+        int x = 155, y = 50;
+        assertTrue(Color.blue(after[y * 200 + x]) > Color.blue(before[y * 200 + x]) + 20);
+        assertEquals(before[95 * 200 + 5], after[95 * 200 + 5]);
+    }
+
+    @Test
+    public void frameAndStickerAreBakedIntoTheSavedPhoto() throws Exception {
+        EditorHelper e = EditorHelper.open(false);
+        e.tool(R.id.vMbDecor, R.id.vDcFrame);
+        e.item(1);
+        e.click(R.id.btEtDone);
+
+        e.click(R.id.vDcSticker);
+        e.item(0);
+        assertEquals(View.VISIBLE, e.editor.findViewById(R.id.vStickerBar).getVisibility());
+        GridView grid = e.editor.findViewById(R.id.vQckGrid);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        e.settle();
+        e.click(R.id.btEtDone);
+
+        e.click(R.id.btSave);
+        assertEquals(View.VISIBLE, e.editor.findViewById(R.id.saveLayout).getVisibility());
+        File saved = new File(e.editor.photoPath);
+        assertTrue(saved.getPath().startsWith(AppMain.photoFolder) && saved.getName().endsWith(".png"));
+        assertEquals("File: " + saved.getName(), ((TextView) e.editor.findViewById(R.id.tvSvFile)).getText().toString());
+        Bitmap out = BitmapFactory.decodeFile(saved.getPath());
+        int edge = out.getPixel(out.getWidth() / 2, 1);
+        assertTrue(Color.blue(edge) > 180 && Color.red(edge) < 80);
+        int[] px = new int[out.getWidth() * out.getHeight()];
+        out.getPixels(px, 0, out.getWidth(), 0, 0, out.getWidth(), out.getHeight());
+        int sticker = 0;
+        for (int c : px) if (Color.red(c) > 200 && Color.green(c) < 60) sticker++;
+        assertTrue(sticker > 50);
+    }
+
+    @Test
+    public void saveShareAndLeaveWithUnsavedChanges() throws Exception {
+        EditorHelper e = EditorHelper.open(false);
+        e.click(R.id.btSave);
+        Dialog saved = ShadowDialog.getLatestDialog();
+        assertTrue(saved.isShowing());
+        saved.dismiss();
+        e.click(R.id.btSvShmore);
+        Intent chooser = shadowOf(e.editor).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(Uri.fromFile(new File(e.editor.photoPath)), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        e.click(R.id.btSvInsta);
+        assertEquals("com.instagram.android", shadowOf(e.editor).getNextStartedActivity().getPackage());
+        e.click(R.id.btSvBack);
+
+        e.tool(R.id.vMbEdit, R.id.vImRotate);
+        e.item(0);
+        e.click(R.id.btEtDone);
+        e.editor.findViewById(R.id.vBack).performClick();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertTrue(ask.isShowing());
+        ask.findViewById(R.id.btCancel).performClick();
+        assertFalse(e.editor.isFinishing());
+        e.editor.findViewById(R.id.vBack).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btNo).performClick();
+        assertTrue(e.editor.isFinishing());
+    }
+
+    @Test
+    public void lockedToolsOpenTheShareDialogAndRatingUnlocksThem() throws Exception {
+        AppShare.resetShared();
+        EditorHelper e = EditorHelper.open(false);
+        e.click(R.id.vBbTaller);
+        assertEquals(View.GONE, e.editor.findViewById(R.id.editLayout).getVisibility());
+        Dialog share = ShadowDialog.getLatestDialog();
+        assertTrue(share.isShowing());
+        share.findViewById(R.id.btRate).performClick();
+        assertFalse(AppShare.isFeaLock(AppShare.counter));
+        e.click(R.id.vBbTaller);
+        assertEquals(View.VISIBLE, e.editor.findViewById(R.id.editLayout).getVisibility());
+        assertEquals(27, e.editor.currentMode);
+    }
+}
