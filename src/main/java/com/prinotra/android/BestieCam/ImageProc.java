@@ -412,10 +412,10 @@ public class ImageProc {
 
             // procImageHeal
             int x1=0, y1=0, x2=0, y2=0;
-            // fromX and toX both 0 is how the single-tap blemish mode (25) is told apart, because
-            // runHealBlemish is called with (0,0) as the start. A real drag that starts and ends
-            // at screen x 0 would be taken the same way.
-            if(fromX==0 && toX==0){
+            // fromX and fromY both 0 is how the single-tap blemish mode (25) is told apart,
+            // because runHealBlemish is called with (0,0) as the start. A real drag that starts
+            // at the screen's top-left corner would be taken the same way.
+            if(fromX==0 && fromY==0){
                 x2=(int)pts[2];
                 y2=(int)pts[3];
             } else{
