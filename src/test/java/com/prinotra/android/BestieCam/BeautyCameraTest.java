@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -92,6 +93,12 @@ public class BeautyCameraTest {
         return Color.red(c) > Color.blue(c) + 60;
     }
 
+    /** Waits for the saved photo's media scan, the save's last step. */
+    private static void seenByGallery(File photo) throws InterruptedException {
+        TestEnv.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(i -> Uri.fromFile(photo).equals(i.getData())));
+    }
+
     @Test
     public void photoIsRotatedMirroredAndFilteredThenSaved() throws Exception {
         PrefSave.setInt("Camera_Beauty_Level", 0);
@@ -99,7 +106,7 @@ public class BeautyCameraTest {
         BeautyCamera cam = open();
         File front = new File(AppMain.photoFolder, "front.jpg");
         cam.savePhotoAsync(front.getPath(), jpeg(), null);
-        TestEnv.waitFor(front::exists);
+        seenByGallery(front);
         Bitmap shot = BitmapFactory.decodeFile(front.getPath());
         // The front camera turns the 40x20 JPEG by 270 degrees and mirrors it: the red corner
         // ends at the bottom right.
@@ -114,7 +121,7 @@ public class BeautyCameraTest {
         ((ViewGroup) cam.findViewById(R.id.vFilterBox)).getChildAt(1).performClick();
         File back = new File(AppMain.photoFolder, "back.jpg");
         cam.savePhotoAsync(back.getPath(), jpeg(), null);
-        TestEnv.waitFor(back::exists);
+        seenByGallery(back);
         shot = BitmapFactory.decodeFile(back.getPath());
         // The back camera turns it by 90 degrees without a mirror: the red corner is top right.
         assertTrue(red(shot.getPixel(15, 5)));

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.view.MotionEvent;
@@ -130,6 +131,16 @@ public class BeautyEditorTest {
         GridView grid = e.editor.findViewById(R.id.vQckGrid);
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
         e.settle();
+        // The sticker lands at a random place: drag it onto the middle of the photo.
+        Bitmap screen = Bitmap.createBitmap(e.view().getWidth(), e.view().getHeight(), Bitmap.Config.ARGB_8888);
+        e.view().draw(new Canvas(screen));
+        long sx = 0, sy = 0, n = 0;
+        for (int y = 0; y < screen.getHeight(); y++)
+            for (int x = 0; x < screen.getWidth(); x++)
+                if (stickerRed(screen.getPixel(x, y))) { sx += x; sy += y; n++; }
+        float[] to = { 100, 50 };
+        e.view().getPhotoMatrix().mapPoints(to);
+        e.dragOnView(new float[] { sx / (float) n, sy / (float) n, to[0], to[1] });
         e.click(R.id.btEtDone);
 
         e.click(R.id.btSave);
@@ -143,8 +154,12 @@ public class BeautyEditorTest {
         int[] px = new int[out.getWidth() * out.getHeight()];
         out.getPixels(px, 0, out.getWidth(), 0, 0, out.getWidth(), out.getHeight());
         int sticker = 0;
-        for (int c : px) if (Color.red(c) > 200 && Color.green(c) < 60) sticker++;
+        for (int c : px) if (stickerRed(c)) sticker++;
         assertTrue(sticker > 50);
+    }
+
+    private static boolean stickerRed(int c) {
+        return Color.red(c) > 200 && Color.green(c) < 60 && Color.blue(c) > 60 && Color.blue(c) < 140;
     }
 
     @Test

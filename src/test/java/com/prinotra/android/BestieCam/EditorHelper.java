@@ -89,6 +89,11 @@ final class EditorHelper {
     void drag(float x1, float y1, float x2, float y2) throws InterruptedException {
         float[] pts = { x1, y1, x2, y2 };
         view().getPhotoMatrix().mapPoints(pts);
+        dragOnView(pts);
+    }
+
+    /** A one-finger gesture from (pts[0], pts[1]) to (pts[2], pts[3]) on the editor view. */
+    void dragOnView(float[] pts) throws InterruptedException {
         long t = SystemClock.uptimeMillis();
         touch(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, pts[0], pts[1], 0));
         touch(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (pts[0] + pts[2]) / 2, (pts[1] + pts[3]) / 2, 0));

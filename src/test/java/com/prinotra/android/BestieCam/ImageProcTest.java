@@ -4,8 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
+import android.view.View;
 
 import com.rotating.onsiderate.Strive.R;
 
@@ -13,8 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageProcTest {
@@ -33,9 +33,13 @@ public class ImageProcTest {
                 + Math.abs(Color.blue(a) - Color.blue(b));
     }
 
-    /** Slim and heal run in the background with no loading dialog: waits for their result. */
-    private void changedFrom(int[] plain) throws InterruptedException {
-        TestEnv.waitFor(() -> !Arrays.equals(plain, e.pixels()));
+    /**
+     * Slim and heal run in the background with no loading dialog; at the end they turn their
+     * undo button on. Waits for that.
+     */
+    private void undoTurnsOn(int undoId) throws InterruptedException {
+        View undo = e.editor.findViewById(undoId);
+        TestEnv.waitFor(() -> shadowOf(undo.getBackground()).getCreatedFromResId() == com.facebook.R.id.search_bar);
     }
 
     @Test
@@ -113,7 +117,7 @@ public class ImageProcTest {
         int[] plain = e.pixels();
         e.tool(R.id.vMbBeauty, R.id.vBbSlim);
         e.drag(90, 30, 110, 30);
-        changedFrom(plain);
+        undoTurnsOn(R.id.btEtExtra);
         int[] slim = e.pixels();
         assertNotEquals(plain[25 * 200 + 100], slim[25 * 200 + 100]);
         assertEquals(plain[90 * 200 + 190], slim[90 * 200 + 190]);
@@ -127,7 +131,7 @@ public class ImageProcTest {
         int[] plain = e.pixels();
         e.tool(R.id.vMbBeauty, R.id.vBbBlemish);
         e.drag(100, 50, 100, 50);
-        changedFrom(plain);
+        undoTurnsOn(R.id.btEtExtra2);
         int[] healed = e.pixels();
         assertNotEquals(plain[50 * 200 + 100], healed[50 * 200 + 100]);
         assertEquals(plain[95 * 200 + 195], healed[95 * 200 + 195]);
@@ -137,7 +141,7 @@ public class ImageProcTest {
 
         e.click(R.id.vBbHealAcne);
         e.drag(120, 70, 40, 20);
-        changedFrom(plain);
+        undoTurnsOn(R.id.btEtExtra2);
         int[] acne = e.pixels();
         // The skin patch at the start takes the blue patch from the end of the drag.
         assertTrue(Color.blue(acne[70 * 200 + 120]) > Color.blue(plain[70 * 200 + 120]) + 20);
