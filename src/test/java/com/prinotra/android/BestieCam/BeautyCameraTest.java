@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.opengl.GLSurfaceView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -51,6 +52,7 @@ public class BeautyCameraTest {
         PrefSave.setInt("Camera_Whiten_Value", 40);
         PrefSave.setInt("Camera_Timer_Value", 3);
         BeautyCamera cam = open();
+        assertTrue(((ViewGroup) cam.findViewById(R.id.cameraLayout)).getChildAt(0) instanceof GLSurfaceView);
         SeekBar bar = cam.findViewById(R.id.sbWhiten);
         assertEquals(40, bar.getProgress());
         assertEquals("3S", cam.findViewById(R.id.btTimer).getTag());
