@@ -9,13 +9,11 @@ import android.os.Looper;
 
 public class CameraHelper {
     private final Activity activity;
-    private final CameraRender render;
     private Camera camera;
     private int facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
 
     public CameraHelper(Activity activity, CameraRender render) {
         this.activity = activity;
-        this.render = render;
     }
 
     private int cameraId() {
