@@ -200,8 +200,8 @@ public class NativeFunc {
     /** Box blur of the given radius, rows then columns. */
     private static void blur(int[] px, int r) {
         int[] tmp = new int[px.length];
-        boxPass(px, tmp, width, height, 1, width, r);
-        boxPass(tmp, px, height, width, width, 1, r);
+        boxPass(px, tmp, height, width, 1, width, r);
+        boxPass(tmp, px, width, height, width, 1, r);
     }
 
     private static void boxPass(int[] in, int[] out, int lines, int len, int step, int lineStep, int r) {

@@ -8,15 +8,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Activity;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
+import android.text.Layout;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.prinotra.android.BestieCam.libapi.AppShare;
@@ -64,10 +69,65 @@ public class BeautyEditorTest {
 
         int retouched = e.pixel(150, 75);
         View compare = e.editor.findViewById(R.id.btCompare);
-        compare.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        TestEnv.touch(e.editor, compare, MotionEvent.ACTION_DOWN, 5, 5, 0);
         assertEquals(EditorHelper.SKIN, e.pixel(150, 75));
-        compare.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        TestEnv.touch(e.editor, compare, MotionEvent.ACTION_UP, 5, 5, 0);
         assertEquals(retouched, e.pixel(150, 75));
+    }
+
+    @Test
+    public void barLabelsReadAndTheToolTitleFitsBesideUndo() throws Exception {
+        AppShare.resetShared();
+        EditorHelper e = EditorHelper.open(false);
+        e.click(R.id.vMbEdit);
+        e.click(R.id.vMbDecor);
+        assertReads(e.editor, e.editor.findViewById(R.id.tvMbEdit));
+        assertReads(e.editor, e.editor.findViewById(R.id.vDcFunFace));
+        assertNotEquals(shadowOf(((ImageView) e.editor.findViewById(R.id.ivMbEdit)).getDrawable()).getCreatedFromResId(),
+                shadowOf(((ImageView) e.editor.findViewById(R.id.ivMbFilter)).getDrawable()).getCreatedFromResId());
+
+        e.tool(R.id.vMbBeauty, R.id.vBbBlemish);
+        assertEquals(View.VISIBLE, e.editor.findViewById(R.id.btEtExtra2).getVisibility());
+        assertReads(e.editor, (TextView) ((ViewGroup) ((ViewGroup) e.editor.findViewById(R.id.vItemsBox)).getChildAt(0)).getChildAt(1));
+        TextView title = e.editor.findViewById(R.id.tvEtTitle);
+        Layout lines = title.getLayout();
+        for (int i = 0; i < lines.getLineCount(); i++) {
+            int end = lines.getLineEnd(i);
+            assertTrue(end == title.length() || title.getText().charAt(end - 1) == ' ');
+        }
+        assertTrue(lines.getHeight() <= e.editor.findViewById(R.id.vEtTopBar).getHeight());
+    }
+
+    /** Every pixel that the screen shows behind the label's text contrasts with the text by at least 3:1. */
+    private static void assertReads(Activity activity, TextView label) {
+        ColorStateList colors = label.getTextColors();
+        int text = label.getCurrentTextColor();
+        label.setTextColor(Color.TRANSPARENT);
+        View root = activity.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(screen));
+        label.setTextColor(colors);
+        int[] at = new int[2];
+        label.getLocationInWindow(at);
+        Layout l = label.getLayout();
+        int left = at[0] + label.getTotalPaddingLeft() + (int) l.getLineLeft(0);
+        int top = at[1] + label.getTotalPaddingTop();
+        for (int y = top; y < top + l.getHeight(); y++)
+            for (int x = left; x < left + (int) l.getLineWidth(0); x++) {
+                double a = luminance(text), b = luminance(screen.getPixel(x, y));
+                assertTrue(label.getText() + " at " + x + "," + y, (Math.max(a, b) + 0.05) / (Math.min(a, b) + 0.05) >= 3);
+            }
+    }
+
+    private static double luminance(int c) {
+        double l = 0;
+        int[] channels = { Color.red(c), Color.green(c), Color.blue(c) };
+        double[] weights = { 0.2126, 0.7152, 0.0722 };
+        for (int i = 0; i < 3; i++) {
+            double v = channels[i] / 255.0;
+            l += weights[i] * (v <= 0.03928 ? v / 12.92 : Math.pow((v + 0.055) / 1.055, 2.4));
+        }
+        return l;
     }
 
     @Test
@@ -129,7 +189,7 @@ public class BeautyEditorTest {
         e.item(0);
         assertEquals(View.VISIBLE, e.editor.findViewById(R.id.vStickerBar).getVisibility());
         GridView grid = e.editor.findViewById(R.id.vQckGrid);
-        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        TestEnv.press(e.editor, grid.getChildAt(0), 0);
         e.settle();
         // The sticker lands at a random place: drag it onto the middle of the photo.
         Bitmap screen = Bitmap.createBitmap(e.view().getWidth(), e.view().getHeight(), Bitmap.Config.ARGB_8888);

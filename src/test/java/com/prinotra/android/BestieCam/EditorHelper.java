@@ -1,7 +1,5 @@
 package com.prinotra.android.BestieCam;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -75,13 +73,14 @@ final class EditorHelper {
         settle();
     }
 
-    /** Drags the slider to a value and lets go. */
+    /** Taps the slider where it shows the value and lets go. */
     void slide(int value) throws InterruptedException {
         SeekBar bar = editor.findViewById(R.id.sbMainVal);
-        bar.setProgress(value);
-        SeekBar.OnSeekBarChangeListener l = shadowOf(bar).getOnSeekBarChangeListener();
-        l.onProgressChanged(bar, value, true);
-        l.onStopTrackingTouch(bar);
+        int track = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
+        float x = bar.getPaddingLeft() + Math.round(value * track / (float) bar.getMax());
+        long t = SystemClock.uptimeMillis();
+        TestEnv.touch(editor, bar, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, t);
+        TestEnv.touch(editor, bar, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, t);
         settle();
     }
 
@@ -92,18 +91,14 @@ final class EditorHelper {
         dragOnView(pts);
     }
 
-    /** A one-finger gesture from (pts[0], pts[1]) to (pts[2], pts[3]) on the editor view. */
+    /** A one-finger gesture through the window, from (pts[0], pts[1]) to (pts[2], pts[3]) on the editor view. */
     void dragOnView(float[] pts) throws InterruptedException {
         long t = SystemClock.uptimeMillis();
-        touch(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, pts[0], pts[1], 0));
-        touch(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (pts[0] + pts[2]) / 2, (pts[1] + pts[3]) / 2, 0));
-        touch(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, pts[2], pts[3], 0));
-        touch(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, pts[2], pts[3], 0));
+        TestEnv.touch(editor, view(), MotionEvent.ACTION_DOWN, pts[0], pts[1], t);
+        TestEnv.touch(editor, view(), MotionEvent.ACTION_MOVE, (pts[0] + pts[2]) / 2, (pts[1] + pts[3]) / 2, t);
+        TestEnv.touch(editor, view(), MotionEvent.ACTION_MOVE, pts[2], pts[3], t);
+        TestEnv.touch(editor, view(), MotionEvent.ACTION_UP, pts[2], pts[3], t);
         settle();
-    }
-
-    private void touch(MotionEvent ev) {
-        editor.onTouchEvent(ev);
     }
 
     int[] pixels() {

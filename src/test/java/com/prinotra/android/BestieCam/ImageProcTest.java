@@ -105,6 +105,23 @@ public class ImageProcTest {
     }
 
     @Test
+    public void blurBrushAndFocusBlurANonSquarePhoto() throws Exception {
+        // The 200 x 100 photo's blue quarter has its edges along x = 100 and y = 50.
+        e.tool(R.id.vMbEdit, R.id.vImBlur);
+        e.drag(100, 5, 100, 40);
+        e.click(R.id.btEtDone);
+        int brushed = e.pixel(98, 20);
+        assertTrue(diff(brushed, EditorHelper.BLUE) > 40 && diff(brushed, EditorHelper.SKIN) > 40);
+        assertEquals(EditorHelper.BLUE, e.pixel(60, 40));
+
+        e.click(R.id.vImFocus);
+        e.click(R.id.btEtDone);
+        int outside = e.pixel(2, 50);
+        assertTrue(diff(outside, EditorHelper.BLUE) > 40 && diff(outside, EditorHelper.SKIN) > 40);
+        assertEquals(EditorHelper.BLUE, e.pixel(60, 40));
+    }
+
+    @Test
     public void reshapeWithoutFacesChangesNothing() throws Exception {
         int[] plain = e.pixels();
         e.tool(R.id.vMbBeauty, R.id.vBbReshape);

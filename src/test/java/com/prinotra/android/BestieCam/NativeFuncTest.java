@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,25 @@ public class NativeFuncTest {
         assertNotEquals(0xff445566, row(0, 4)[5]);
         assertThrows(IllegalArgumentException.class, () -> NativeFunc.getRowPixels(0, H, new int[W]));
         assertThrows(IllegalArgumentException.class, () -> NativeFunc.getRowPixels(0, 0, new int[H]));
+    }
+
+    @Test
+    public void blurReachesTheLowestRowsOfAPortraitPhoto() {
+        NativeFunc.init(10, 20);
+        int[] edge = new int[10];
+        for (int x = 0; x < 10; x++) edge[x] = x < 5 ? 0xff000000 : 0xffffffff;
+        for (int y = 0; y < 20; y++) NativeFunc.setRowPixels(0, y, edge);
+        NativeFunc.procImageEffect(1, 20, null);
+        byte[] everywhere = new byte[200];
+        java.util.Arrays.fill(everywhere, (byte) 255);
+        NativeFunc.procImageEffect(-2, 0, everywhere);
+        int[] bottom = new int[10];
+        NativeFunc.getRowPixels(2, 19, bottom);
+        for (int x = 4; x <= 5; x++) {
+            int grey = bottom[x] & 0xff;
+            assertEquals(0xff000000, bottom[x] & 0xff000000);
+            assertTrue(grey > 60 && grey < 195);
+        }
     }
 
     @Test

@@ -2,9 +2,14 @@ package com.prinotra.android.BestieCam;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 
 import com.prinotra.android.BestieCam.libapi.LibNet;
 
@@ -13,6 +18,7 @@ import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import appserver.AppServer;
@@ -57,6 +63,24 @@ final class TestEnv {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A finger at (x, y) on the view, given to the activity at that point of the window as the screen does. */
+    static void touch(Activity activity, View view, int action, float x, float y, long downTime) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        MotionEvent ev = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, at[0] + x, at[1] + y, 0);
+        activity.dispatchTouchEvent(ev);
+        ev.recycle();
+    }
+
+    /** A finger held on the middle of the view for the given time, then lifted; the clock runs on past the press. */
+    static void press(Activity activity, View view, long millis) {
+        long t = SystemClock.uptimeMillis();
+        touch(activity, view, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f, t);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        touch(activity, view, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, t);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getPressedStateDuration() + 10));
     }
 
     /** A w x h photo file: the top-left quarter one colour, the rest another. */
