@@ -193,6 +193,17 @@ public class GalleryPhotos extends Activity
 		
 		return super.onKeyDown(keyCode, event);
 	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		Log.d(LOG_TAG, "# onActivityResult");
+		// Facebook permission request code
+		if (requestCode == 64206)
+		{
+			FbMgr.onActivityResult(requestCode, resultCode, data);
+		}
+	}
 	
 	//AsyncTask to load photos
 	public void loadGalleryPhotos2()

@@ -71,9 +71,11 @@ public class AppServerTest {
         assertEquals(RuntimeEnvironment.getApplication().getPackageName(), launch.get("app"));
         assertEquals("1-30-3", AdsMgr.config);
         assertEquals(1700000000000L, AppUtil.getServerTime());
-        assertFalse(AppShare.isShow5Star());
-        AppShare.setShared(AppShare.counter);
+        // The server's share config agrees with the unlock message: Rate is offered and one share unlocks.
+        assertTrue(AppShare.isShow5Star());
         assertTrue(AppShare.isFeaLock(AppShare.counter));
+        AppShare.setShared(AppShare.counter);
+        assertFalse(AppShare.isFeaLock(AppShare.counter));
         assertArrayEquals(icon("youface.png"), Files.readAllBytes(new File(newsDir(), "youface.png").toPath()));
 
         // The next start reads the cache.

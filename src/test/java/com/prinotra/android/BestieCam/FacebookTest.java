@@ -3,7 +3,6 @@ package com.prinotra.android.BestieCam;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,10 +10,11 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.Button;
+import android.widget.GridView;
 import android.widget.TextView;
 
-import com.faceads.AccessToken;
 import com.faceads.Session;
 import com.prinotra.android.BestieCam.libapi.AppShare;
 import com.rotating.onsiderate.Strive.R;
@@ -30,8 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.Arrays;
-import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class FacebookTest {
@@ -123,21 +121,37 @@ public class FacebookTest {
     }
 
     @Test
-    public void galleryPostsOnlyWhenSignedIn() throws Exception {
+    public void galleryPostsOnceSignedInAndAsksForPublishingFirst() throws Exception {
         TestEnv.photo(new File(AppMain.photoFolder), "p.png", 20, 20, 0xff00ff00, 0xff00ff00, Bitmap.CompressFormat.PNG);
-        GalleryPhotos gallery = Robolectric.buildActivity(GalleryPhotos.class).setup().visible().get();
-        android.widget.GridView grid = gallery.findViewById(R.id.gridGallery);
-        TestEnv.waitFor(() -> grid.getChildCount() == 1);
-        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
-        ShadowDialog.getLatestDialog().findViewById(R.id.vFacebook).performClick();
+        postFromTheGallery(openGallery());
         assertEquals("Please login Facebook!", ShadowToast.getTextOfLatestToast());
 
-        // A session restored from a saved token that may publish.
-        Session.getActiveSession().a(AccessToken.createFromExistingAccessToken("token",
-                new Date(System.currentTimeMillis() + 60000), null, null, Arrays.asList("publish_actions")), (s, st, ex) -> { });
-        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
-        ShadowDialog.getLatestDialog().findViewById(R.id.vFacebook).performClick();
+        AppOptions options = Robolectric.buildActivity(AppOptions.class).setup().get();
+        options.findViewById(R.id.btFacebook).performClick();
+        answerLogin(options);
+        waitForToast("Welcome Ann Lee");
+
+        GalleryPhotos gallery = openGallery();
+        postFromTheGallery(gallery);
+        answerLogin(gallery);
         waitForToast("Photo Posted Successfully");
-        assertTrue(Session.getActiveSession().b());
+        ShadowToast.reset();
+        postFromTheGallery(gallery);
+        waitForToast("Photo Posted Successfully");
+        assertNull(shadowOf(gallery).getNextStartedActivityForResult());
+    }
+
+    private static GalleryPhotos openGallery() throws InterruptedException {
+        GalleryPhotos gallery = Robolectric.buildActivity(GalleryPhotos.class).setup().visible().get();
+        GridView grid = gallery.findViewById(R.id.gridGallery);
+        TestEnv.waitFor(() -> grid.getChildCount() == 1);
+        return gallery;
+    }
+
+    /** Long-presses the photo and picks Facebook from its menu. */
+    private static void postFromTheGallery(GalleryPhotos gallery) {
+        GridView grid = gallery.findViewById(R.id.gridGallery);
+        TestEnv.press(gallery, grid.getChildAt(0), ViewConfiguration.getLongPressTimeout() * 2L);
+        ShadowDialog.getLatestDialog().findViewById(R.id.vFacebook).performClick();
     }
 }
