@@ -60,7 +60,7 @@ public class BeautyCameraTest {
         cam.findViewById(R.id.vBeauty).performClick();
         cam.findViewById(R.id.ivBeLevel4).performClick();
         assertEquals(4, PrefSave.getInt("Camera_Beauty_Level", -1));
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 70, true);
+        TestEnv.slide(cam, bar, 70);
         assertEquals(70, PrefSave.getInt("Camera_Whiten_Value", -1));
 
         cam.findViewById(R.id.vFilter).performClick();
@@ -137,9 +137,9 @@ public class BeautyCameraTest {
     public void compareHelpAndLeave() throws Exception {
         BeautyCamera cam = open();
         View compare = cam.findViewById(R.id.btCompare);
-        compare.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        TestEnv.touch(cam, compare, MotionEvent.ACTION_DOWN, 5, 5, 0);
         assertEquals("Original", ((TextView) cam.findViewById(R.id.tvMessage)).getText().toString());
-        compare.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        TestEnv.touch(cam, compare, MotionEvent.ACTION_UP, 5, 5, 0);
 
         cam.findViewById(R.id.btCamInfo).performClick();
         Dialog help = ShadowDialog.getLatestDialog();

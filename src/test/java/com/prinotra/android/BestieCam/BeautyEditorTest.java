@@ -161,12 +161,16 @@ public class BeautyEditorTest {
     }
 
     @Test
-    public void splashGreysAroundItsRegionAndTheWhitenBrushWhitensItsStroke() throws Exception {
+    public void splashRegionMovesAndGreysAroundItAndTheWhitenBrushWhitensItsStroke() throws Exception {
         EditorHelper e = EditorHelper.open(false);
         e.tool(R.id.vMbEdit, R.id.vImSplash);
+        assertEquals(EditorHelper.SKIN, e.pixel(140, 50));
+        // Dragged from its middle, the colour region moves onto the blue quarter.
+        e.drag(100, 50, 40, 25);
         e.click(R.id.btEtDone);
-        int corner = e.pixel(2, 2);
-        assertTrue(Math.abs(Color.red(corner) - Color.blue(corner)) < 40);
+        assertEquals(EditorHelper.BLUE, e.pixel(20, 25));
+        int grey = e.pixel(140, 50);
+        assertTrue(Math.abs(Color.red(grey) - Color.blue(grey)) < 40);
 
         e.click(R.id.vImWhiten);
         int[] before = e.pixels();
@@ -191,13 +195,20 @@ public class BeautyEditorTest {
         GridView grid = e.editor.findViewById(R.id.vQckGrid);
         TestEnv.press(e.editor, grid.getChildAt(0), 0);
         e.settle();
-        // The sticker lands at a random place: drag it onto the middle of the photo.
-        Bitmap screen = Bitmap.createBitmap(e.view().getWidth(), e.view().getHeight(), Bitmap.Config.ARGB_8888);
-        e.view().draw(new Canvas(screen));
+        // The sticker lands at a random place, maybe under the sticker bar: tapping the category
+        // again closes the bar, then the sticker is dragged by the part that the photo view shows
+        // onto the middle of the photo.
+        e.item(0);
+        assertEquals(View.GONE, e.editor.findViewById(R.id.vStickerBar).getVisibility());
+        View root = e.editor.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(screen));
+        int[] at = new int[2];
+        e.view().getLocationInWindow(at);
         long sx = 0, sy = 0, n = 0;
-        for (int y = 0; y < screen.getHeight(); y++)
-            for (int x = 0; x < screen.getWidth(); x++)
-                if (stickerRed(screen.getPixel(x, y))) { sx += x; sy += y; n++; }
+        for (int y = 0; y < e.view().getHeight(); y++)
+            for (int x = 0; x < e.view().getWidth(); x++)
+                if (stickerRed(screen.getPixel(at[0] + x, at[1] + y))) { sx += x; sy += y; n++; }
         float[] to = { 100, 50 };
         e.view().getPhotoMatrix().mapPoints(to);
         e.dragOnView(new float[] { sx / (float) n, sy / (float) n, to[0], to[1] });

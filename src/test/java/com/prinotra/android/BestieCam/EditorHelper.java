@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
-import android.widget.SeekBar;
 
 import com.prinotra.android.BestieCam.libapi.AppUtil;
 import com.rotating.onsiderate.Strive.R;
@@ -75,12 +74,7 @@ final class EditorHelper {
 
     /** Taps the slider where it shows the value and lets go. */
     void slide(int value) throws InterruptedException {
-        SeekBar bar = editor.findViewById(R.id.sbMainVal);
-        int track = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
-        float x = bar.getPaddingLeft() + Math.round(value * track / (float) bar.getMax());
-        long t = SystemClock.uptimeMillis();
-        TestEnv.touch(editor, bar, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, t);
-        TestEnv.touch(editor, bar, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, t);
+        TestEnv.slide(editor, editor.findViewById(R.id.sbMainVal), value);
         settle();
     }
 

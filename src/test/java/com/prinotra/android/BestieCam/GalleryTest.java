@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.GridView;
 import android.widget.ImageView;
 
@@ -73,7 +74,7 @@ public class GalleryTest {
 
     @Test
     public void tappedPhotoOpensInTheViewerAndNextPagesOn() throws Exception {
-        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        TestEnv.press(gallery, grid.getChildAt(1), 0);
         Intent intent = shadowOf(gallery).getNextStartedActivity();
         assertEquals(ImageViewer.class.getName(), intent.getComponent().getClassName());
         ImageViewer viewer = Robolectric.buildActivity(ImageViewer.class, intent).setup().visible().get();
@@ -87,15 +88,16 @@ public class GalleryTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
         assertEquals(0xff008000, shown(viewer));
         // A swipe to the left pages on.
-        viewer.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 200, 0));
-        viewer.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 100, 200, 0));
+        View screen = viewer.getWindow().getDecorView();
+        TestEnv.touch(viewer, screen, MotionEvent.ACTION_DOWN, 300, 200, 0);
+        TestEnv.touch(viewer, screen, MotionEvent.ACTION_UP, 100, 200, 0);
         assertEquals(0xff800000, shown(viewer));
         viewer.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(viewer.isFinishing());
     }
 
     private Dialog menu(int position) {
-        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(position), position, position);
+        TestEnv.press(gallery, grid.getChildAt(position), ViewConfiguration.getLongPressTimeout() * 2L);
         return ShadowDialog.getLatestDialog();
     }
 

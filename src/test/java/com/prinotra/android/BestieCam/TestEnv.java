@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.widget.SeekBar;
 
 import com.prinotra.android.BestieCam.libapi.LibNet;
 
@@ -65,8 +66,9 @@ final class TestEnv {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A finger at (x, y) on the view, given to the activity at that point of the window as the screen does. */
+    /** A finger at (x, y) on the view as it is laid out now, given to the activity at that point of the window as the screen does. */
     static void touch(Activity activity, View view, int action, float x, float y, long downTime) {
+        shadowOf(Looper.getMainLooper()).idle();
         int[] at = new int[2];
         view.getLocationInWindow(at);
         MotionEvent ev = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, at[0] + x, at[1] + y, 0);
@@ -74,8 +76,19 @@ final class TestEnv {
         ev.recycle();
     }
 
+    /** Taps the slider where it shows the value and lets go. */
+    static void slide(Activity activity, SeekBar bar, int value) {
+        shadowOf(Looper.getMainLooper()).idle();
+        int track = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
+        float x = bar.getPaddingLeft() + Math.round(value * track / (float) bar.getMax());
+        long t = SystemClock.uptimeMillis();
+        touch(activity, bar, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, t);
+        touch(activity, bar, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, t);
+    }
+
     /** A finger held on the middle of the view for the given time, then lifted; the clock runs on past the press. */
     static void press(Activity activity, View view, long millis) {
+        shadowOf(Looper.getMainLooper()).idle();
         long t = SystemClock.uptimeMillis();
         touch(activity, view, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f, t);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
