@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.text.Layout;
@@ -103,9 +102,7 @@ public class BeautyEditorTest {
         ColorStateList colors = label.getTextColors();
         int text = label.getCurrentTextColor();
         label.setTextColor(Color.TRANSPARENT);
-        View root = activity.getWindow().getDecorView();
-        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(screen));
+        Bitmap screen = TestEnv.screen(activity);
         label.setTextColor(colors);
         int[] at = new int[2];
         label.getLocationInWindow(at);
@@ -200,9 +197,7 @@ public class BeautyEditorTest {
         // onto the middle of the photo.
         e.item(0);
         assertEquals(View.GONE, e.editor.findViewById(R.id.vStickerBar).getVisibility());
-        View root = e.editor.getWindow().getDecorView();
-        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(screen));
+        Bitmap screen = TestEnv.screen(e.editor);
         int[] at = new int[2];
         e.view().getLocationInWindow(at);
         long sx = 0, sy = 0, n = 0;

@@ -1,7 +1,6 @@
 package com.prinotra.android.BestieCam;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -30,15 +29,13 @@ public class Launcher {
         AppServer server = TestEnv.startServer();
         try {
             AppMain main = TestEnv.startApp();
-            View root = main.getWindow().getDecorView();
-            Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-            root.draw(new Canvas(shot));
+            Bitmap shot = TestEnv.screen(main);
             File png = new File("target/screen.png");
             try (FileOutputStream out = new FileOutputStream(png)) {
                 shot.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             System.out.println("Screenshot: " + png.getAbsolutePath());
-            printTexts(root);
+            printTexts(main.getWindow().getDecorView());
         } finally {
             server.stop();
         }

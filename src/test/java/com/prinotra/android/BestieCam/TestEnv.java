@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -64,6 +65,14 @@ final class TestEnv {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** What the activity's window shows now, drawn into a bitmap. */
+    static Bitmap screen(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(shot));
+        return shot;
     }
 
     /** A finger at (x, y) on the view as it is laid out now, given to the activity at that point of the window as the screen does. */
