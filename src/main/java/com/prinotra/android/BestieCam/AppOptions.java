@@ -232,7 +232,7 @@ public class AppOptions extends Activity {
 				// A failure to open the send chooser is only logged, so the screen stays open.
 				try{
 					Intent i = new Intent(Intent.ACTION_SEND);
-					i.setType("plain/text");
+					i.setType("text/plain");
 					i.putExtra(Intent.EXTRA_EMAIL, new String[] { "support@app.example" });
 					i.putExtra(Intent.EXTRA_SUBJECT, "BeautyCamSelfie support");
 			        i.putExtra(Intent.EXTRA_TEXT, "...");

@@ -448,7 +448,7 @@ public class BeautyCamera extends Activity
 	public void takePhoto()
 	{
         // 生成文件名
-        String timeStamp = new SimpleDateFormat("yyMMddhhmmss'.jpg'").format(new Date());
+        String timeStamp = new SimpleDateFormat("yyMMddHHmmss'.jpg'").format(new Date());
         final String photoPath = AppMain.photoFolder + "Photo_" + timeStamp;
 
         try {
@@ -747,7 +747,8 @@ public class BeautyCamera extends Activity
     public void releaseThumbnails()
     {
         try {
-            // release bitmap
+            // release bitmap, once no filter cell shows it
+            ((ViewGroup) findViewById(R.id.vFilterBox)).removeAllViews();
             for (int i = 0; i < thumbnails.size(); i++)
                 thumbnails.get(i).recycle();
 
@@ -940,8 +941,12 @@ public class BeautyCamera extends Activity
             // written.
             sampleBitmap.recycle();
 
-            // create a filter
+            // create a filter; the preview's own filters stay in the fields the seekbars change
+            BeautyFilter previewBeauty = beautyFilter;
+            LookupFilter previewLookup = lookupFilter;
             TexelFilter filter = createFilterChain();
+            beautyFilter = previewBeauty;
+            lookupFilter = previewLookup;
             if (null != filter) {
                 // A GroupFilter is prepared before it is attached to this off-screen surface.
                 if (filter instanceof GroupFilter)

@@ -79,6 +79,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 	}
 	
 	protected void notifyCancelled(String path) {
+		progressDialog.dismiss();
 		if (listener != null)
 			listener.onFinish("User cancelled");
 	}

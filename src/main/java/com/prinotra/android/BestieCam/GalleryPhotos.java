@@ -38,6 +38,7 @@ import com.prinotra.android.BestieCam.libapi.PhotoFile;
 import com.prinotra.android.BestieCam.libapi.SysHelper;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -328,7 +329,8 @@ public class GalleryPhotos extends Activity
 					// reloaded or shortened since, get() can throw, and the catch below shows the
 					// error toast.
 					String photoPath = photoFiles.get(position).getPath();
-					new File(photoPath).delete();
+					if (!new File(photoPath).delete())
+						throw new IOException("Not deleted: " + photoPath);
 					// Removing by index shifts every later photo down by one. Positions captured
 					// in open menus or dialogs can then point at a different photo or past the
 					// end.
@@ -584,10 +586,14 @@ public class GalleryPhotos extends Activity
 				@Override
 				public void onLoadingComplete(String s, View view, Bitmap loadedImage)
 				{
-					// Only the success callback hides the spinner. If a load fails, the spinner
-					// stays visible.
 					holderRef.progressBar.setVisibility(View.GONE);
 				}	
+
+				@Override
+				public void onLoadingFailed(String s, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason)
+				{
+					holderRef.progressBar.setVisibility(View.GONE);
+				}
 			});
              
              return convertView;

@@ -825,9 +825,9 @@ public class ImageEdit {
 
     public void runEffectAsync(final int effect, final int percent) {
         Log.d("ImageEdit", "# procImageEffect...");
-        // A zero or negative strength starts no task, so no loading indicator appears and no
-        // region refresh follows.
-        if (percent <= 0) {
+        // A negative strength starts no task, so no loading indicator appears and no region
+        // refresh follows. Zero runs, so the effect at no strength replaces a stronger one.
+        if (percent < 0) {
             return;
         }
         new AsyncTask() {

@@ -158,9 +158,8 @@ public class ImageProc {
             overlayBitmap.eraseColor(0);
 
             float radius=(float)brushSize/3f;
-            // The rect is inset by blur on the top and left and by 2*blur on the right and bottom.
-            // The shape sits off-centre toward the top-left of the mask.
-            RectF rect=new RectF(blur, blur, brushSize-2*blur, brushSize-2*blur);
+            // The rect is inset by blur on every side, so the shape sits in the middle of the mask.
+            RectF rect=new RectF(blur, blur, brushSize-blur, brushSize-blur);
             canvas.drawRoundRect(rect, radius, radius, bgPaint);
         }catch(Exception e){
             e.printStackTrace();
@@ -456,9 +455,7 @@ public class ImageProc {
             }
 
             protected Boolean process(Void... args){
-                healAt(fromX, fromY, toX, toY);
-                // This always reports success whatever healAt returns.
-                return true;
+                return healAt(fromX, fromY, toX, toY);
             }
 
             protected void finish(Boolean result){

@@ -125,8 +125,8 @@ public class ImageViewer extends Activity{
                 int i = 0;
                 // Removes and recycles every view already hidden (GONE) but always keeps at least
                 // one entry. The view faded out on the previous call is usually the one removed
-                // now, so at most the outgoing and incoming views stay alive at once.
-                while (views.size() > 1) {
+                // now; a view still fading (paging again within 500 ms) stays until a later call.
+                while (views.size() > 1 && i < views.size()) {
                     TouchImageView tv = views.get(i);
                     if (tv.getVisibility() == View.GONE) {
                         views.remove(i);
@@ -164,18 +164,20 @@ public class ImageViewer extends Activity{
 
                 if (dir == 1) {
                     AnimLib.flyIn(currentView, 300L, AnimLib.Direction.RIGHT);
-                    // Only one arrow is updated per move: moving forward can only hide "next" or
-                    // reveal "prev", and moving back the reverse.
+                    // Moving forward can only hide "next" and reveal "prev", and moving back the
+                    // reverse.
                     if (position >= (photos.size()-1)) {
                         nextButton.setVisibility(View.GONE);
-                    } else if (position > 0) {
+                    }
+                    if (position > 0) {
                         prevButton.setVisibility(View.VISIBLE);
                     }
                 } else if (dir == 2) {
                     AnimLib.flyIn(currentView, 300L, AnimLib.Direction.LEFT);
                     if (position <= 0) {
                         prevButton.setVisibility(View.GONE);
-                    } else if (position < (photos.size()-1)) {
+                    }
+                    if (position < (photos.size()-1)) {
                         nextButton.setVisibility(View.VISIBLE);
                     }
                 }

@@ -66,6 +66,7 @@ public class ItemController {
 			}
 			
 			items.clear();			
+			selected = null;
 			
 		} catch (Exception ex) {
 			ex.printStackTrace();

@@ -252,8 +252,8 @@ public class ItemView {
 
 	public void setBitmap(Bitmap bitmap, boolean fitSize) {
 		try {
-			// The previous bitmap is recycled even when the same instance is passed in again.
-			if(this.bitmap != null) {
+			// The previous bitmap is recycled unless the same instance is passed in again.
+			if(this.bitmap != null && this.bitmap != bitmap) {
 				this.bitmap.recycle();
 			}
 			this.bitmap = bitmap;

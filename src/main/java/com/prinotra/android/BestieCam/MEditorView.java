@@ -355,8 +355,9 @@ public class MEditorView extends MatrixImageView {
             if (usesImageEdit()) { imageEdit.finishEdit(cancel); }
             else if (usesImageProc()) { imageProc.finishEdit(cancel); }
             else if (usesOverlayEditor()) { overlayEditor.endEdit(cancel); }
-            // Only a confirmed edit drops the frame or scene bitmap. setFrameBitmap(null) and
-            // setSceneBitmap(null) recycle the old bitmap first.
+            // The flag is whether the edit was applied, so only a cancelled edit drops the frame or
+            // scene bitmap. setFrameBitmap(null) and setSceneBitmap(null) recycle the old bitmap
+            // first.
             if (!cancel) {
                 if (isFrameOrSceneMode()) {
                     if (etMode == 42 || etMode == 50) {
@@ -428,8 +429,8 @@ public class MEditorView extends MatrixImageView {
         // Exec Contrast
         float t1 = (contrast / 100.0f);
         // Scales each channel by 1+t1 about mid-grey. When contrast is 100, t1 is 1, the scale is
-        // 2, the offset is 0, and 127.5 stays at 127.5.
-        float t2 = (-0.5f * t1 + 0.5f) * 255.0f;
+        // 2, the offset is -127.5, and 127.5 stays at 127.5; at 0 the matrix changes nothing.
+        float t2 = (-0.5f * (1 + t1) + 0.5f) * 255.0f;
         float[] cnt_mat = new float[] { (1 + t1), 0, 0, 0, t2,
                 0, (1 + t1), 0, 0, t2,
                 0, 0, (1 + t1), 0, t2,

@@ -153,9 +153,9 @@ abstract class MatrixImageView extends android.widget.ImageView {
         
         setImageMatrix(getPhotoMatrix());
         
-        // Needs photo to be non-null and viewWidth and viewHeight to be set by layout, which the
-        // deferral above makes sure of.
-        minScale = computeMinScale();
+        // Needs viewWidth and viewHeight to be set by layout, which the deferral above makes sure
+        // of; with no photo there is nothing to zoom, and the scale is left as it was.
+        if (photo != null) minScale = computeMinScale();
         
         refreshItems();
     }

@@ -177,7 +177,7 @@ public class NativeFunc {
             layer = slots[1].clone();
             float a = param / 100f;
             if (effect == 1) {
-                blur(layer, 1 + param / 10);
+                if (param > 0) blur(layer, 1 + param / 10);
             } else {
                 for (int i = 0; i < layer.length; i++) {
                     int c = layer[i];

@@ -51,7 +51,7 @@ public class Polygon {
 	}
 	
 	public void translate(float dx, float dy) {
-		for(int i=0; i<this.points.length; i+=2) {
+		for(int i=0; i<this.points.length - 1; i+=2) {
 			this.points[i] += dx;
 			this.points[i + 1] += dy;
 		}

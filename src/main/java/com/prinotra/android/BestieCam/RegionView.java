@@ -378,7 +378,7 @@ public class RegionView {
             if (movable) {
                 state |= MOVE;
             }
-            if (scalable) {
+            if (scalable || rotatable) {
                 state |= ROTATE_SCALE;
             }
         }

@@ -60,6 +60,7 @@ public class SoundManager {
 
     // Loads a music track
     public static void setMusic(int rawResource) {
+        if (musicPlayer != null) musicPlayer.release();
         musicPlayer = MediaPlayer.create(context, rawResource);
     }
 
@@ -82,9 +83,10 @@ public class SoundManager {
         }
         try {
             musicPlayer.stop();
+            musicPlayer.release();
         } catch (Exception e) {
         }
-        // Dropped after stop; setMusic must be called again before playMusic does anything.
+        // Released after stop; setMusic must be called again before playMusic does anything.
         musicPlayer = null;
     }
 

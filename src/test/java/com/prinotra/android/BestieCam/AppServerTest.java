@@ -131,11 +131,11 @@ public class AppServerTest {
     }
 
     @Test
-    public void downloadTaskReportsFinishAndFailure() throws Exception {
+    public void downloadTaskReportsFinishFailureAndCancel() throws Exception {
         server = TestEnv.startServer();
         AppMain main = TestEnv.startApp();
         File target = new File(main.getCacheDir(), "dl.png");
-        String[] result = { "pending", "pending" };
+        String[] result = { "pending", "pending", "pending" };
         new DownloadTask(main, new ProgressDialog(main), listener(result, 0))
                 .execute(server.baseUrl() + "/icons/news.png", target.getPath());
         TestEnv.waitFor(() -> !"pending".equals(result[0]));
@@ -145,6 +145,15 @@ public class AppServerTest {
                 .execute(server.baseUrl() + "/icons/none.png", target.getPath() + "2");
         TestEnv.waitFor(() -> !"pending".equals(result[1]));
         assertEquals("File not found!", result[1]);
+        // Cancelled while it runs, the download closes its progress dialog.
+        ProgressDialog progress = new ProgressDialog(main);
+        DownloadTask task = new DownloadTask(main, progress, listener(result, 2));
+        task.execute(server.baseUrl() + "/icons/news.png", target.getPath() + "3");
+        assertTrue(progress.isShowing());
+        task.cancel(true);
+        TestEnv.waitFor(() -> !"pending".equals(result[2]));
+        assertEquals("User cancelled", result[2]);
+        assertFalse(progress.isShowing());
     }
 
     private static DownloadTask.ProgressListener listener(String[] result, int i) {

@@ -148,6 +148,11 @@ public class BeautyEditorTest {
         e.slide(90);
         e.click(R.id.btEtCancel);
         assertArrayEquals(before, e.pixels());
+        // Adjust at its neutral values leaves the photo as it was.
+        e.click(R.id.vImAdjust);
+        e.item(1);
+        e.click(R.id.btEtDone);
+        assertArrayEquals(before, e.pixels());
 
         e.click(R.id.vImAdjust);
         e.item(0);

@@ -16,6 +16,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.faceads.Session;
+import com.prinotra.android.BestieCam.cloud.FbMgr;
 import com.prinotra.android.BestieCam.libapi.AppShare;
 import com.rotating.onsiderate.Strive.R;
 
@@ -79,6 +80,16 @@ public class FacebookTest {
         waitForToast("Logout Successfully");
         assertEquals("Login", login.getText().toString());
         assertFalse(Session.getActiveSession().b());
+
+        // A sign-out of the closed session changes nothing: after signing in again, a friend post
+        // waits for the publish permission and then goes out.
+        FbMgr.signOut();
+        login.performClick();
+        answerLogin(options);
+        waitForToast("Welcome Ann Lee");
+        FbMgr.postToFriendsWall("42", "Hi");
+        answerLogin(options);
+        waitForToast("Invited Successfully");
     }
 
     @Test

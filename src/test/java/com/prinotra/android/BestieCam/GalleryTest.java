@@ -92,6 +92,9 @@ public class GalleryTest {
         TestEnv.touch(viewer, screen, MotionEvent.ACTION_DOWN, 300, 200, 0);
         TestEnv.touch(viewer, screen, MotionEvent.ACTION_UP, 100, 200, 0);
         assertEquals(0xff800000, shown(viewer));
+        // Paging back at once, while the green photo still fades out, shows it again.
+        viewer.findViewById(R.id.btImgPrev).performClick();
+        assertEquals(0xff008000, shown(viewer));
         viewer.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(viewer.isFinishing());
     }
@@ -102,7 +105,7 @@ public class GalleryTest {
     }
 
     @Test
-    public void deleteAsksAndRemovesOnlyOnYes() throws Exception {
+    public void deleteAsksAndRemovesOnlyOnYesAndTheViewerPagesWhatIsLeft() throws Exception {
         menu(0).findViewById(R.id.vDelete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btCancel).performClick();
         assertTrue(blue.exists());
@@ -111,6 +114,16 @@ public class GalleryTest {
         TestEnv.waitFor(() -> !blue.exists());
         assertEquals(2, grid.getAdapter().getCount());
         assertEquals(green.getPath(), GalleryPhotos.photoFiles.get(0).getPath());
+
+        // In the viewer of the two photos left, each arrow shows while it leads to a photo.
+        TestEnv.press(gallery, grid.getChildAt(0), 0);
+        ImageViewer viewer = Robolectric.buildActivity(ImageViewer.class, shadowOf(gallery).getNextStartedActivity()).setup().visible().get();
+        viewer.findViewById(R.id.btImgNext).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.btImgPrev).getVisibility());
+        viewer.findViewById(R.id.btImgPrev).performClick();
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.btImgNext).getVisibility());
+        assertEquals(View.GONE, viewer.findViewById(R.id.btImgPrev).getVisibility());
     }
 
     @Test

@@ -115,6 +115,10 @@ public class ImageProcTest {
         assertEquals(EditorHelper.BLUE, e.pixel(60, 40));
 
         e.click(R.id.vImFocus);
+        // At no strength the focus blur is gone again.
+        e.slide(0);
+        assertEquals(EditorHelper.SKIN, e.pixel(2, 50));
+        e.slide(50);
         e.click(R.id.btEtDone);
         int outside = e.pixel(2, 50);
         assertTrue(diff(outside, EditorHelper.BLUE) > 40 && diff(outside, EditorHelper.SKIN) > 40);

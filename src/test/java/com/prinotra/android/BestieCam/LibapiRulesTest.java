@@ -1,5 +1,6 @@
 package com.prinotra.android.BestieCam;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,9 +9,12 @@ import android.graphics.Bitmap;
 import android.media.ExifInterface;
 
 import com.prinotra.android.BestieCam.libapi.AppShare;
+import com.prinotra.android.BestieCam.libapi.AppUtil;
 import com.prinotra.android.BestieCam.libapi.BitmapHelper;
+import com.prinotra.android.BestieCam.libapi.LoadingView;
 import com.prinotra.android.BestieCam.libapi.NewsItem;
 import com.prinotra.android.BestieCam.libapi.PrefSave;
+import com.prinotra.android.BestieCam.libapi.ResMgr;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +26,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibapiRulesTest {
@@ -82,6 +87,27 @@ public class LibapiRulesTest {
         AppShare.setShareConfig("bad");
         assertTrue(AppShare.isShow5Star());
         assertTrue(AppShare.isFeaLock(AppShare.counter));
+    }
+
+    @Test
+    public void codesRoundTripTheSpinnerIdlesUntilStartedAndPackCopiesReportSuccess() throws Exception {
+        for (int v : new int[] { 4194304, -7, 123 }) assertEquals(v, AppUtil.decodeInt(AppUtil.encodeInt(v)));
+        assertEquals(-7L, AppUtil.decodeLong(AppUtil.encodeLong(-7L)));
+
+        LoadingView.DotsLoading spinner = new LoadingView.DotsLoading();
+        assertFalse(spinner.isRunning());
+        spinner.start();
+        assertTrue(spinner.isRunning());
+
+        TestEnv.offline();
+        TestEnv.startApp();
+        byte[] lut = ResMgr.getDataPath("texfilter_beauty1/Warm.png");
+        File one = new File(dir(), "one.png"), copy = new File(dir(), "copy.png");
+        assertTrue(ResMgr.writeToFileOne("texfilter_beauty1/Warm.png", one.getPath()));
+        assertTrue(ResMgr.writeToFile("texfilter_beauty1/Warm.png", copy.getPath()));
+        assertArrayEquals(lut, Files.readAllBytes(one.toPath()));
+        assertArrayEquals(lut, Files.readAllBytes(copy.toPath()));
+        assertFalse(ResMgr.writeToFile("texfilter_beauty1/None.png", copy.getPath()));
     }
 
     @Test

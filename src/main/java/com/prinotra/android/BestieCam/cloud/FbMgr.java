@@ -260,6 +260,7 @@ public class FbMgr {
          		loggingOut = true;
          		Session session = Session.getActiveSession();
         		if (!session.c()) session.j();
+        		else loggingOut = false;
               }
          });
 	}
@@ -686,8 +687,8 @@ public class FbMgr {
 	
 	/**
 	 * Here the permission check runs inside doInBackground. If the check fails, the request is
-	 * started from the background thread, and returning null shows the network error toast even
-	 * though the action is queued.
+	 * started from the background thread and the action is queued, so the null result shows no
+	 * error toast.
 	 */
 	public static void postOpenGraphAction(final String namespace, final String action, final String value, final String key) {
 		Log.d("FbMgr", "## postOpenGraphAction action = " + action);
@@ -749,7 +750,7 @@ public class FbMgr {
 		    	if (response != null) {
 		            parseServerResponse(response, "postOpenGraphAction");
 		    	}
-		    	else {
+		    	else if (pendingAction != PendingAction.PENDING_POST_OPENGRAPH) {
 		            showToast("Network Or Facebook Error!");            		
 		    	}
 		    }
@@ -899,9 +900,9 @@ public class FbMgr {
 		        	Request request = new Request(Session.getActiveSession(), "/fql", params, HttpMethod.GET);
 		            JSONObject jo = request.g().b().getInnerJSONObject();
 		            Log.d("FbMgr", "Response data: " + jo.toString(0));
-		            // The cache is replaced only after a response arrives. A failure part-way
-		            // through parsing leaves a partial list in the cache.
-		            friendList = new ArrayList<PhotoFile>();
+		            // The cache is replaced only once the whole response is parsed, so a caller never
+		            // sees a partial list; a failure part-way keeps the old cache.
+		            List<PhotoFile> list = new ArrayList<PhotoFile>();
 		        	JSONArray data = jo.getJSONArray("data");
 		        	for (int i = 0; i < data.length(); i++) {
 		        		JSONObject joo = data.getJSONObject(i);
@@ -910,8 +911,9 @@ public class FbMgr {
 		        		pf.name = joo.getString("name");
 		        		pf.thumbUrl = joo.getString("pic_square");
 		                Log.d("FbMgr", "User: " + pf.id + ". Name: " + pf.name);
-		        		friendList.add(pf);
+		        		list.add(pf);
 		            }
+		            friendList = list;
 		            return true;
 		    	}
 		    	catch (Exception e) {
@@ -1474,8 +1476,8 @@ public class FbMgr {
  		List<String> permList = Arrays.asList(permissions.split(","));
  		Session.b sessionRequest = new Session.b((Activity) appContext, permList);
  		requestingPermission = true;
- 		if (publish) session.a(sessionRequest);
- 		else session.b(sessionRequest);
+ 		if (publish) session.b(sessionRequest);
+ 		else session.a(sessionRequest);
 	}
 
 	/* --------------------  Private methods -------------------------------*/
@@ -1575,7 +1577,8 @@ public class FbMgr {
     			postToWall(pendingMessage, pendingLink);
     			break;
     		case PENDING_POST_FRIEND_WALL:
-    			Log.d("FbMgr", "handlePendingAction: call postToWall");
+    			Log.d("FbMgr", "handlePendingAction: call postToFriendsWall");
+    			postToFriendsWall(pendingFriendId, pendingMessage);
     			break;
     		case PENDING_POST_PHOTO_WALL:
     			Log.d("FbMgr", "handlePendingAction: call postPhotoToWall");

@@ -329,6 +329,7 @@ public class AppUtil {
             // available() sizes the buffer, and a single read is expected to fill it.
             byte[] buffer = new byte[stream.available()];
             stream.read(buffer);
+            stream.close();
             String content = new String(buffer);
             content = XXTEA.decryptString(content,keyGenerator(getStringRS(com.facebook.R.style.Base_Widget_AppCompat_Button_Colored), 2));
             JSONObject jsonData = new JSONObject(content);
@@ -504,24 +505,24 @@ public class AppUtil {
      * decode differently.
      */
     public static int encodeInt(int in) {
-        return ((in << shiftBits) | (in >> (32 - shiftBits))) ^ xorKey;
+        return ((in << shiftBits) | (in >>> (32 - shiftBits))) ^ xorKey;
     }
 
     public static int decodeInt(int in) {
         in = in ^ xorKey;
-        return ((in >> shiftBits) |( in<<(32-shiftBits)));
+        return ((in >>> shiftBits) |( in<<(32-shiftBits)));
     }
 
     /**
      * xorKey is an int and is sign-extended to 64 bits before the XOR with a long.
      */
     public static long encodeLong(long in) {
-        return ((in << shiftBits) | (in >> (64 - shiftBits))) ^ xorKey;
+        return ((in << shiftBits) | (in >>> (64 - shiftBits))) ^ xorKey;
     }
 
     public static long decodeLong(long in) {
         in = in ^ xorKey;
-        return ((in >> shiftBits) | (in << (64 - shiftBits)));
+        return ((in >>> shiftBits) | (in << (64 - shiftBits)));
     }
 
     /**

@@ -68,8 +68,8 @@ public abstract class BaseLoading extends Drawable implements Animatable {
 
     @Override
     public int getOpacity() {
-        // Always reports opaque, whatever the paint color.
-        return PixelFormat.OPAQUE;
+        // The shapes are drawn over a transparent background.
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override
@@ -144,8 +144,11 @@ public abstract class BaseLoading extends Drawable implements Animatable {
 
     @Override
     public boolean isRunning() {
-        // Reports the first animator only. Before the first start, animators is null and this
-        // throws.
+        // Reports the first animator only. Before the first start, animators is null and nothing
+        // runs.
+        if (animators == null) {
+            return false;
+        }
         for (ValueAnimator animator : animators) {
             return animator.isRunning();
         }

@@ -532,6 +532,7 @@ public class LibNet {
                 while ((line = br.readLine()) != null) {
                     result += line;
                 }
+                br.close();
             } else {
                 result = "";
             }

@@ -54,7 +54,7 @@ public class NewsMgr {
         }
     }
 
-    public static void loadNewsConfig(List<NewsItem> srcList) {
+    public static synchronized void loadNewsConfig(List<NewsItem> srcList) {
         Log.d(TAG, "## loadNewsConfig... " + dataDir);
         try {
             news.clear();
@@ -91,7 +91,7 @@ public class NewsMgr {
 
     /**
      * Fetches on a background thread, at most once per refreshHours. The synchronized lock covers
-     * only starting the thread, not the fetch or the list swap.
+     * starting the thread and, through loadNewsConfig, the list swap, but not the fetch.
      */
     public static synchronized void doGetNewsConfig(final int refreshHours) {
         Log.d(TAG, "## doGetNewsConfig... refreshHours = " + refreshHours);

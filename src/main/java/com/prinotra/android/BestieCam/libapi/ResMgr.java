@@ -102,8 +102,8 @@ public class ResMgr {
     }
 
     /**
-     * A prefix is the name up to the first '_'. Names without '_' add nothing, and names starting
-     * with a prefix already in the list are skipped, so each prefix appears once. For example,
+     * A prefix is the name up to the first '_'. Names without '_' add nothing, and names whose
+     * prefix is already in the list are skipped, so each prefix appears once. For example,
      * "abc_1.png" and "abc_2.png" add only "abc".
      */
     public static void getFilePrefixes(String folder, List<String> list) {
@@ -113,9 +113,8 @@ public class ResMgr {
                 boolean clseExist = false;
                 for (int j = 0; j < list.size(); j++) {
                     String close = list.get(j);
-                    // This is a startsWith test, not an equality test, so an existing "ab" also
-                    // hides the new prefix "abc".
-                    if (entry.fileName.startsWith(close)) {
+                    // The whole prefix must match, so an existing "ab" does not hide "abc".
+                    if (close.equals(getPrefixName(entry.fileName))) {
                         clseExist = true;
                         break;
                     }
@@ -232,8 +231,7 @@ public class ResMgr {
         String fileName = filePath.substring(pos + 1);
         for (int i = 0; i < entries.size(); i++) {
             ResEntry entry = entries.get(i);
-            // The folder is matched by prefix, so "img" also matches an entry in folder "img2".
-            if (entry.folder.startsWith(folder) && fileName.equals(entry.fileName)) {
+            if (entry.folder.equals(folder) && fileName.equals(entry.fileName)) {
                 foundEntry = entry;
                 break;
             }
@@ -339,8 +337,8 @@ public class ResMgr {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // On an exception, this returns the count reached so far, not -1.
-        return fileCnt;
+        // An exception means the extraction is broken, as a missing entry does.
+        return -1;
     }
 
     public static boolean writeToFileOne(String filePath, String targetPath) {
@@ -365,9 +363,8 @@ public class ResMgr {
             return false;
         }
 
-        // Returns false even after a successful write. Only a missing entry and an exception also
-        // give false, so the result does not tell success from failure.
-        return false;
+        // Only a missing entry and an exception give false.
+        return true;
     }
 
     public static boolean writeToFile(String filePath, String targetPath) {
@@ -411,7 +408,7 @@ public class ResMgr {
             return false;
         }
 
-        return false;
+        return true;
     }
 
     public static byte[] getDataPath(String folder, String fileName) {
