@@ -2,7 +2,7 @@
 // in percent.
 package com.texelgl;
 
-public class BeautyFilter extends g {
+public class BeautyFilter extends TexelFilter {
     private final int level;
     private int whiten;
 

@@ -4,7 +4,7 @@ package com.texelgl;
 
 import android.graphics.Bitmap;
 
-public class LookupFilter extends g {
+public class LookupFilter extends TexelFilter {
     private final Bitmap lut;
     private float intensity;
 

@@ -47,26 +47,8 @@ public class PixelSurface {
         result = null;
     }
 
-    /** Sets the input; the surface takes its size. */
-    public void a(Bitmap src) {
-        width = 0;
-        setImage(src, 0, false, false);
-    }
-
-    public void a(g f) {
-        setFilter(f);
-    }
-
-    public void a() {
-        render();
-    }
-
     /** Writes the result back into the given mutable bitmap. */
-    public void b(Bitmap dst) {
+    public void getBitmap(Bitmap dst) {
         dst.setPixels(result, 0, width, 0, 0, width, height);
-    }
-
-    public void c() {
-        release();
     }
 }

@@ -96,7 +96,7 @@ public class BeautyCamera extends Activity
 	};
 
     private List<String> labelList = new ArrayList<String>();
-    private StickerAdapter cameraSettings = null;
+    private StickerAdapter stickerAdapter = null;
     private List<Bitmap> thumbnails = new ArrayList<Bitmap>();
     private List<String> filterNames = new ArrayList<String>();
 
@@ -433,7 +433,7 @@ public class BeautyCamera extends Activity
                     // With a timer the shot is taken by timerListener.onFinish; without one it is
                     // taken at once.
                     if (timerSeconds > 0)
-                        timerView.start2(timerSeconds);  // 开始定时拍摄
+                        timerView.start(timerSeconds);  // 开始定时拍摄
                     else
                         takePhoto();
      			}
@@ -484,7 +484,6 @@ public class BeautyCamera extends Activity
             @Override
             // 停止拖动，不用再显示数字
             public void onStopTrackingTouch(SeekBar seekBar) {
-                int value = seekBar.getProgress();
                 messageText.setVisibility(View.GONE);
                 updateIcons();
             }
@@ -521,7 +520,7 @@ public class BeautyCamera extends Activity
         // The tag holds the currently highlighted level view; it is null until one is selected.
         beautyBar.setTag(null);
         for (int i = 0; i < ids.length; i++) {
-            final View levelView = (View) findViewById(ids[i]);
+            final View levelView = findViewById(ids[i]);
             final int level = i;
             levelView.setOnClickListener(new OnClickListener() {
                 @Override
@@ -813,7 +812,6 @@ public class BeautyCamera extends Activity
 	{
 		super.onResume();
         cameraHelper.startCamera();
-		BeautyCamera current = instance;
 	}
 	
 	@Override
@@ -894,7 +892,7 @@ public class BeautyCamera extends Activity
                 // load lookup filter
                 String name = String.format("%s/%s.png", "texfilter_beauty1", filterNames.get(filterIndex));
                 // Maps the 0–100 seekbar value to a 0.0–1.0 strength, e.g. 50 gives 0.5.
-                lookupFilter = (LookupFilter)TexelHelper.getLoopkupFilter(name, strengthValue / 100.0f);
+                lookupFilter = TexelHelper.getLookupFilter(name, strengthValue / 100.0f);
                 combo.addFilter(lookupFilter);
 
             } else {
@@ -992,9 +990,8 @@ public class BeautyCamera extends Activity
         saveThread.start();
 
         // 重启预览
-        int delay = 1000;
         // The preview restarts after 1000 ms while the save thread may still be working.
-        cameraHelper.restartPreview(delay);
+        cameraHelper.restartPreview(1000);
     }
 
     //-- 显示帮助信息

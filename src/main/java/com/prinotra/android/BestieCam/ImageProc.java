@@ -13,7 +13,8 @@ import android.view.MotionEvent;
 import android.widget.Toast;
 
 import com.rotating.onsiderate.Strive.R;
-import com.texelgl.g;
+import com.texelgl.SkinSmoothFilter;
+import com.texelgl.TexelFilter;
 import com.prinotra.android.BestieCam.libapi.AppUtil;
 import com.prinotra.android.BestieCam.libapi.Log;
 
@@ -578,9 +579,9 @@ public class ImageProc {
             /// Auto Retouching (pass 1)
             NativeFunc.procAutoRetouch(0, 0, 0);
             BeautyEditor.nativeGetPhoto(bmp, 2);
-            com.texelgl.a filter;
-            filter=new com.texelgl.a(0);
-            filter.b(60);
+            SkinSmoothFilter filter;
+            filter=new SkinSmoothFilter(0);
+            filter.setStrength(60);
             TexelHelper.applyFilterOnImage(filter, bmp);
             // The sequence here is: pass 1 pulls the native photo into bmp, smooths it and stores
             // it as slot 3; pass 2 then filters that result and stores it as slot 3 again. The
@@ -591,7 +592,7 @@ public class ImageProc {
             /// Apply LookupTable Filter (pass 2)
             selectedFilterName=filterNames[filterIndex];
             String filterpath=String.format("%s/%s.png", "texfilter_beauty1", selectedFilterName);
-            g lookupFilter=TexelHelper.getLoopkupFilter(filterpath, 1.0f);
+            TexelFilter lookupFilter=TexelHelper.getLookupFilter(filterpath, 1.0f);
             TexelHelper.applyFilterOnImage(lookupFilter, bmp);
             BeautyEditor.nativeSetPhoto(bmp, 3);
 
@@ -628,9 +629,9 @@ public class ImageProc {
                     // Skin mode 0 smooths starting from slot 1 on the GL filter, using progress as
                     // its strength. The other skin modes are done natively.
                     BeautyEditor.nativeGetPhoto(editorView.photo, 1);
-                    com.texelgl.a filter;
-                    filter=new com.texelgl.a(0);
-                    filter.b(progress);
+                    SkinSmoothFilter filter;
+                    filter=new SkinSmoothFilter(0);
+                    filter.setStrength(progress);
                     TexelHelper.applyFilterOnImage(filter, editorView.photo);
                     BeautyEditor.nativeSetPhoto(editorView.photo, 2);
                 } else{
@@ -672,7 +673,7 @@ public class ImageProc {
             }
 
             protected Boolean process(Void... args){
-                g filter=null;
+                TexelFilter filter=null;
                 String filterpath=null;
                 // Only modes 60 and 61 choose a lookup table. Mode 62 and any other mode leave
                 // filter null, and the task returns false, which shows the error toast.
@@ -682,7 +683,7 @@ public class ImageProc {
                     }else if(mode==61){
                         filterpath=String.format("%s/%s.png", "texfilter_beauty2", filterName);
                     }
-                    filter=TexelHelper.getLoopkupFilter(filterpath, 1.0f);
+                    filter=TexelHelper.getLookupFilter(filterpath, 1.0f);
                 }
                 if(filter==null)
                     return false;

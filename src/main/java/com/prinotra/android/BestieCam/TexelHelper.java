@@ -4,10 +4,14 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.texelgl.CrayonFilter;
+import com.texelgl.DeformFilter;
+import com.texelgl.LookupFilter;
 import com.texelgl.PixelSurface;
-import com.texelgl.f;
-import com.texelgl.g;
-import com.texelgl.h;
+import com.texelgl.SketchFilter;
+import com.texelgl.SmoothFilter;
+import com.texelgl.TexelFilter;
+import com.texelgl.WhitenFilter;
 import com.prinotra.android.BestieCam.libapi.ResMgr;
 
 import java.io.InputStream;
@@ -37,14 +41,14 @@ public class TexelHelper {
      * Renders the filter into a surface and writes the result back into the same bitmap; false on
      * any exception.
      */
-    public static boolean applyFilterOnImage(g filter, Bitmap bitmap) {
+    public static boolean applyFilterOnImage(TexelFilter filter, Bitmap bitmap) {
         try {
             PixelSurface surface = new PixelSurface();
-            surface.a(bitmap);
-            surface.a(filter);
-            surface.a();
-            surface.b(bitmap);
-            surface.c();
+            surface.setImage(bitmap, 0, false, false);
+            surface.setFilter(filter);
+            surface.render();
+            surface.getBitmap(bitmap);
+            surface.release();
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -64,39 +68,39 @@ public class TexelHelper {
         return bitmap;
     }
 
-    public static g getBeautyFilter(int value) {
+    public static TexelFilter getBeautyFilter(int value) {
         // Maps level to strength in steps of 0.2: level 0 gives 0.2, level 4 gives 1.0.
-        return new f((float) (value + 1) * 20f / 100);
+        return new SmoothFilter((value + 1) * 20f / 100);
     }
 
-    public static g getSmoothFilter(int value) {
+    public static TexelFilter getSmoothFilter(int value) {
         // Percent to fraction: 50 gives 0.5.
-        return new f((float) value / 100);
+        return new SmoothFilter((float) value / 100);
     }
 
-    public static g getLoopkupFilter(String name, float intensity) {
+    public static LookupFilter getLookupFilter(String name, float intensity) {
         Bitmap lookupBitmap = ResMgr.getBitmapPath(name, 1);
-        return new com.texelgl.d(lookupBitmap, intensity);
+        return new LookupFilter(lookupBitmap, intensity);
     }
 
     /**
      * Unknown names fall back to the same plain filter as "Original"; intensity is only used for
      * "Whiten".
      */
-    public static g getTexelFilter(String name, float intensity) {
-        g filter = null;
+    public static TexelFilter getTexelFilter(String name, float intensity) {
+        TexelFilter filter = null;
         if (name.equals("Original")) {
-            filter = new g();
+            filter = new TexelFilter();
         } else if (name.equals("Deform")) {
-            filter = new com.texelgl.c();
+            filter = new DeformFilter();
         } else if (name.equals("Crayon")) {
-            filter = new com.texelgl.b(2.5f);
+            filter = new CrayonFilter(2.5f);
         } else if (name.equals("Sketch")) {
-            filter = new com.texelgl.e(1.0f * 0.5f);
+            filter = new SketchFilter(1.0f * 0.5f);
         } else if (name.equals("Whiten")) {
-            filter = new h(intensity);
+            filter = new WhitenFilter(intensity);
         } else {
-            filter = new g();
+            filter = new TexelFilter();
         }
         return filter;
     }

@@ -1,10 +1,10 @@
 // Stand-in for the GL library: whitening at an intensity of 0..1.
 package com.texelgl;
 
-public class h extends g {
+public class WhitenFilter extends TexelFilter {
     private final float intensity;
 
-    public h(float intensity) {
+    public WhitenFilter(float intensity) {
         this.intensity = intensity;
     }
 

@@ -1,10 +1,10 @@
 // Stand-in for the GL library: smoothing at a strength of 0..1.
 package com.texelgl;
 
-public class f extends g {
+public class SmoothFilter extends TexelFilter {
     protected float strength;
 
-    public f(float strength) {
+    public SmoothFilter(float strength) {
         this.strength = strength;
     }
 

@@ -1,7 +1,7 @@
 // Stand-in for the GL library: an art filter that this stand-in passes through unchanged.
 package com.texelgl;
 
-public class b extends g {
-    public b(float value) {
+public class CrayonFilter extends TexelFilter {
+    public CrayonFilter(float value) {
     }
 }
