@@ -359,7 +359,7 @@ public class AppOptions extends Activity {
 	//---------------------------------------------------------------------------
 	//	Constants
 	//---------------------------------------------------------------------------
-    private static final String TAG = "AppMain";
+    private static final String TAG = "AppOptions";
 
     
 }

@@ -63,8 +63,8 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 	}
 
 	@Override
-	protected String doInBackground(String... arg0) {
-		return downloadFile(arg0);
+	protected String doInBackground(String... params) {
+		return downloadFile(params);
 	}
 	
 	protected void updateProgress(Integer... progress) {
@@ -103,13 +103,13 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 		}
 	}
 	
-	protected String downloadFile(String...arg0) {
+	protected String downloadFile(String... params) {
 		InputStream inputStream = null;
 		FileOutputStream outputStream = null;
 		HttpURLConnection connection = null;
 
 		try {
-			URL url = new URL(arg0[0]);
+			URL url = new URL(params[0]);
 			connection = (HttpURLConnection) url.openConnection();
 			connection.connect();
 			
@@ -117,7 +117,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 				fileSize = connection.getContentLength();
 				
 				inputStream = connection.getInputStream();
-				outputStream = new FileOutputStream(arg0[1]);
+				outputStream = new FileOutputStream(params[1]);
 				byte[] buffer = new byte[4096];
 				long total = 0;
 				int result;

@@ -82,7 +82,7 @@ public class GalleryPhotos extends Activity
     	
     	initLayout();
     	
-    	loadGalleryPhotos2();
+    	loadGalleryPhotos();
 	}
 
     private void initLayout()
@@ -207,7 +207,7 @@ public class GalleryPhotos extends Activity
 	}
 	
 	//AsyncTask to load photos
-	public void loadGalleryPhotos2()
+	public void loadGalleryPhotos()
 	{
 		Log.d(LOG_TAG, "## loadGalleryPhotos().....");
 		
@@ -289,7 +289,7 @@ public class GalleryPhotos extends Activity
 		catch(Exception ex) {}
 	}
 	
-	public void showDeleteDialog2(final int position)
+	public void showDeleteDialog(final int position)
 	{
 		Log.d(LOG_TAG, "## showDeleteDialog().....");
 		
@@ -385,7 +385,7 @@ public class GalleryPhotos extends Activity
 			{
 				// This passes the index, not the path. The delete dialog looks the path up again
 				// when Yes is pressed.
-				showDeleteDialog2(photoIdx);
+				showDeleteDialog(photoIdx);
 				menu.dismiss();
 			}
 		});

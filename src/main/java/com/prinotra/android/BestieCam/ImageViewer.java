@@ -56,13 +56,13 @@ public class ImageViewer extends Activity{
             Bundle bundle = getIntent().getExtras();
             // A missing extras bundle or "Mode" extra throws here, and the catch below shows a
             // toast and closes the activity.
-            String mode = (String) bundle.get("Mode");
-            String photo = (String) bundle.get("PhotoFile");
+            String mode = bundle.getString("Mode");
+            String photo = bundle.getString("PhotoFile");
             if (mode.equals("Gallery")) {
                 galleryMode = true;
                 // "Position" is passed as a String, not an int extra, so it goes through parseInt;
                 // a non-numeric value ends in the same error path.
-                position = Integer.parseInt((String)bundle.get("Position"));
+                position = Integer.parseInt(bundle.getString("Position"));
                 photos = GalleryPhotos.photoFiles;
             } else {
                 prevButton.setVisibility(View.GONE);

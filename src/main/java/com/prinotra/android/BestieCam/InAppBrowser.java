@@ -41,7 +41,7 @@ public class InAppBrowser extends Activity {
 		
 		try {
 			Bundle bundle = getIntent().getExtras();
-			String webUrl = (String) bundle.get("WebUrl");
+			String webUrl = bundle.getString("WebUrl");
 			// With no "WebUrl" extra, nothing loads and the page stays blank.
 			if (webUrl != null) {
 				if (webUrl.equals("LegalNotices")) {

@@ -41,10 +41,10 @@ public class SoundManager {
     }
 
     // Initializes the sound system
-    public static void initSounds(Context theContext, boolean aEnabled, boolean mEnabled) {
-        context = theContext;
-        enabled = aEnabled;
-        musicEnabled = mEnabled;
+    public static void initSounds(Context context, boolean soundEnabled, boolean musicOn) {
+        SoundManager.context = context;
+        enabled = soundEnabled;
+        musicEnabled = musicOn;
         // Up to 30 simultaneous streams on the music stream.
         soundPool = new SoundPool(30, AudioManager.STREAM_MUSIC, 0);
         soundIds = new HashMap<Integer, Integer>();
@@ -54,8 +54,8 @@ public class SoundManager {
     }
 
     // Adds a sound
-    public static void addSound(int index, int SoundID) {
-        soundIds.put(index, soundPool.load(context, SoundID, 1));
+    public static void addSound(int index, int rawResource) {
+        soundIds.put(index, soundPool.load(context, rawResource, 1));
     }
 
     // Loads a music track
@@ -70,7 +70,7 @@ public class SoundManager {
             return;
         }
         // Raw stream volume index, not a 0–1 fraction as used for effects below.
-        float volume = (float) (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+        float volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         musicPlayer.setLooping(looping);
         musicPlayer.setVolume(volume, volume);
         musicPlayer.start();
@@ -97,7 +97,7 @@ public class SoundManager {
             float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             // Current volume as a fraction of max, halved. Example: 10 of 15 gives 0.33.
             float volume = (float) (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / maxVolume * 0.5);
-            streamIds[index] = soundPool.play((Integer) soundIds.get(index), volume, volume, 1, 0, rate);
+            streamIds[index] = soundPool.play(soundIds.get(index), volume, volume, 1, 0, rate);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -109,7 +109,7 @@ public class SoundManager {
         try {
             float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             float volume = (float) (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / maxVolume * 0.5);
-            streamIds[index] = soundPool.play((Integer) soundIds.get(index), volume, volume, 1, -1, rate);
+            streamIds[index] = soundPool.play(soundIds.get(index), volume, volume, 1, -1, rate);
         } catch (Exception e) {
             e.printStackTrace();
         }

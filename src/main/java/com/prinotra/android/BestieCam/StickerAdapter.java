@@ -31,11 +31,11 @@ public class StickerAdapter extends BaseAdapter {
 		itemHeight = itemWidth;
 	}
 	
-	public void setData(List<String> data, int autoSize) {
+	public void setData(List<String> data, int sampleSize) {
 		try {
 			// The given list is kept, not copied, so the caller's later edits show up in the grid.
 			this.items = data;
-			this.sampleSize = autoSize;
+			this.sampleSize = sampleSize;
 			this.notifyDataSetChanged();
 		}
 		catch(Exception e) {

@@ -102,7 +102,7 @@ public class TimerView extends FrameLayout {
         this.listener = listener;
     }
 
-    public void start2(int seconds) {
+    public void start(int seconds) {
         if (seconds <= 0) {
             return;
         }
