@@ -29,6 +29,8 @@ import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.rotating.onsiderate.Strive.R;
 import com.prinotra.android.BestieCam.cloud.FbMgr;
 import com.prinotra.android.BestieCam.libapi.AdsMgr;
@@ -571,26 +573,26 @@ public class GalleryPhotos extends Activity
             //Load photo
             String photoPath = GalleryPhotos.photoFiles.get(position).getPath();
             final ViewHolder holderRef = holder;
-            ImageLoader.getInstance().displayImage("file://" + photoPath, holder.photoView, displayOptions, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener()
+            ImageLoader.getInstance().displayImage("file://" + photoPath, holder.photoView, displayOptions, new SimpleImageLoadingListener()
             {
 				@Override
-				public void onLoadingStarted(String s, View view)
+				public void onLoadingStarted(String imageUri, View view)
 				{
 					// When a load starts, the spinner is shown and any old image left in the
 					// recycled view is cleared, so a stale photo does not flash.
-					super.onLoadingStarted(s, view);
+					super.onLoadingStarted(imageUri, view);
 					holderRef.progressBar.setVisibility(View.VISIBLE);
 					holderRef.photoView.setImageDrawable(null);
 				}
 
 				@Override
-				public void onLoadingComplete(String s, View view, Bitmap loadedImage)
+				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage)
 				{
 					holderRef.progressBar.setVisibility(View.GONE);
 				}	
 
 				@Override
-				public void onLoadingFailed(String s, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason)
+				public void onLoadingFailed(String imageUri, View view, FailReason failReason)
 				{
 					holderRef.progressBar.setVisibility(View.GONE);
 				}

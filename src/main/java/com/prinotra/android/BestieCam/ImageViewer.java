@@ -375,8 +375,6 @@ public class ImageViewer extends Activity{
                         // In DRAG mode the matrix is reset but no translation is applied or set,
                         // so a one-finger drag leaves the image where it is.
                         baseMatrix.set(savedMatrix);
-                        float dx = event.getX() - start.x;
-                        float dy = event.getY() - start.y;
                     } else if (mode == ZOOM) {
                         float newDist = AppUtil.spacing(event);
                         if (newDist > 10f) {
