@@ -146,7 +146,7 @@ public class BeautyEditor extends Activity {
             // FIRST LAUNCH -> LOAD A NEW PHOTO
             Intent intent = getIntent();
             Bundle extras = intent.getExtras();
-            String intentMode = (String)extras.get("Mode");
+            String intentMode = extras.getString("Mode");
 
             // Only "EXTERNAL" with a data URI loads directly. Every other case opens the picker.
             if (intentMode != null && intentMode.equals("EXTERNAL")) {
@@ -325,9 +325,8 @@ public class BeautyEditor extends Activity {
             // The live intensity from dragging is committed as a level only when the finger is
             // lifted.
             public void onStopTrackingTouch(SeekBar seekBar) {
-                int prog = seekBar.getProgress();
                 valueText.setVisibility(View.GONE);
-                editorView.applyLevel(prog);
+                editorView.applyLevel(seekBar.getProgress());
             }
 
             public void onStartTrackingTouch(SeekBar seekBar) {}
@@ -1803,14 +1802,14 @@ public class BeautyEditor extends Activity {
         }
     }
 
-    public void exitEditor(boolean bApplied) {
+    public void exitEditor(boolean applied) {
         try {
             inEditMode = false;
             editLayout.setVisibility(View.GONE);
             mainLayout.setVisibility(View.VISIBLE);
             AnimLib.fadeIn(mainLayout, 1200);
 
-            editorView.confirmEdit(bApplied);
+            editorView.confirmEdit(applied);
 
             // Modes 27, 2 and 1 do not call onEndEditor when they exit. Every other mode ends the
             // native session with 1 when the edit is applied and 0 when it is cancelled.
@@ -1819,10 +1818,10 @@ public class BeautyEditor extends Activity {
                                 currentMode == 1);
 
             if (!skipEndEditor)
-                NativeFunc.onEndEditor(bApplied ? 1 : 0);
+                NativeFunc.onEndEditor(applied ? 1 : 0);
 
             // SAVE DATA TO BITMAP
-            if (!bApplied)
+            if (!applied)
                 nativeGetPhoto(editorView.photo, 1);
 
             // currentMode is reset only after the mode-dependent onEndEditor check above has read
@@ -1978,8 +1977,8 @@ public class BeautyEditor extends Activity {
                     String assetType = null, assetPath = null;
                     try {
                         Bundle bundle = data.getExtras();
-                        assetType = (String)bundle.get("AssetType");
-                        assetPath = (String)bundle.get("FilePath");
+                        assetType = bundle.getString("AssetType");
+                        assetPath = bundle.getString("FilePath");
                         addImageSticker(assetPath);
                     }
                     catch (Exception ex) {
@@ -1994,10 +1993,10 @@ public class BeautyEditor extends Activity {
                     String text = null, fontName = null, colorValue = null, shadow = null;
                     try {
                         Bundle bundle = data.getExtras();
-                        text        = (String)bundle.get("Text");
-                        fontName    = (String)bundle.get("Font");
-                        colorValue  = (String)bundle.get("Color");
-                        shadow      = (String)bundle.get("Shadow");
+                        text        = bundle.getString("Text");
+                        fontName    = bundle.getString("Font");
+                        colorValue  = bundle.getString("Color");
+                        shadow      = bundle.getString("Shadow");
 
                         // Color arrives as a decimal int string. Shadow is on only when it is "1".
                         // Font names are resolved under the fonts/ asset folder.
@@ -2059,14 +2058,14 @@ public class BeautyEditor extends Activity {
 
     // Sets Java bitmap image to internal buffer
 
-    public static void nativeSetPhoto(Bitmap bitmap, int orgType) {
+    public static void nativeSetPhoto(Bitmap bitmap, int slot) {
         try {
             int width = bitmap.getWidth();
             int height = bitmap.getHeight();
             int[] pixels = new int[width];
             for (int y = 0; y < height; y++) {
                 bitmap.getPixels(pixels, 0, width, 0, y, width, 1);
-                NativeFunc.setRowPixels(orgType, y, pixels);
+                NativeFunc.setRowPixels(slot, y, pixels);
             }
         }
         catch (Exception ex) { ex.printStackTrace(); }
@@ -2074,7 +2073,7 @@ public class BeautyEditor extends Activity {
 
     // Gets image from internal buffer change it to Java bitmap
 
-    public static void nativeGetPhoto(Bitmap bitmap, int orgType) {
+    public static void nativeGetPhoto(Bitmap bitmap, int slot) {
         try {
             // UPDATE THE ORIGINAL BITMAP ---------------------------------
             int width = bitmap.getWidth();
@@ -2083,7 +2082,7 @@ public class BeautyEditor extends Activity {
             for (int y = 0; y < height; y++) {
                 // This reverses nativeSetPhoto. The chosen native buffer is copied row by row into
                 // the Java bitmap, which must have the width and height given to init.
-                NativeFunc.getRowPixels(orgType, y, pixels);
+                NativeFunc.getRowPixels(slot, y, pixels);
                 bitmap.setPixels(pixels, 0, width, 0, y, width, 1);
             }
         }

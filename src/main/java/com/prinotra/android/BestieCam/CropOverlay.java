@@ -123,8 +123,8 @@ public class CropOverlay {
 			if(shape == 0 || shape == 5)
 				path.addRect(displayRect, Path.Direction.CW);
 			else if(shape == 1) {
-				float max_d = Math.min(displayWidth, displayHeight);
-				path.addRoundRect(displayRect, max_d/4, max_d/4, Path.Direction.CW);
+				float maxD = Math.min(displayWidth, displayHeight);
+				path.addRoundRect(displayRect, maxD/4, maxD/4, Path.Direction.CW);
 				showPlus = true;
 			}
 			else if(shape == 4) {
@@ -132,8 +132,8 @@ public class CropOverlay {
 				showPlus = true;
 			}
 			else if(shape == 2) {
-				float max_d = Math.min(displayWidth / 2, displayHeight / 2);
-				path.addCircle(centerX, centerY, max_d, Path.Direction.CW);
+				float maxD = Math.min(displayWidth / 2, displayHeight / 2);
+				path.addCircle(centerX, centerY, maxD, Path.Direction.CW);
 				showPlus = true;
 			}
 			else if(shape == 3) {
@@ -271,10 +271,10 @@ public class CropOverlay {
 		this.bounds = new RectF(x0, y0, w, h);
 	}
 
-	public void setShape(int shape, boolean _showClose, boolean _showHandles) {
+	public void setShape(int shape, boolean showClose, boolean showHandles) {
 		this.shape = shape;
-		showClose = _showClose;
-		showHandles = _showHandles;
+		this.showClose = showClose;
+		this.showHandles = showHandles;
 	}
 	
 	public void setHighlightFlags(boolean highlight, boolean clipOutside) {
@@ -286,9 +286,9 @@ public class CropOverlay {
 		showGuides = show;
 	}
 	
-	public void setEdgeFlags(boolean snap, boolean scale_around_center) {
+	public void setEdgeFlags(boolean snap, boolean scaleAroundCenter) {
 		this.snapToEdges = snap;
-		this.scaleAroundCenter = scale_around_center;
+		this.scaleAroundCenter = scaleAroundCenter;
 	}
 
 	public void setCanDrag(boolean canDrag) {

@@ -75,8 +75,8 @@ public class ImageEdit {
 
     ////////////////////////////////////////////////////////////////////
 
-    public ImageEdit(MEditorView _parent) {
-        editorView = _parent;
+    public ImageEdit(MEditorView parent) {
+        editorView = parent;
         init();
     }
 
@@ -154,9 +154,9 @@ public class ImageEdit {
         }
     }
 
-    public void setMode(int _mode, int _subMode) {
-        mode =_mode;
-        subMode = _subMode;
+    public void setMode(int mode, int subMode) {
+        this.mode = mode;
+        this.subMode = subMode;
 
         // Region overlays follow later photo transforms relative to this snapshot, so it is taken
         // on each mode change.
@@ -223,12 +223,12 @@ public class ImageEdit {
         editorView.invalidate();
     }
 
-    public void setBrushRadius(float _radius) {
-        brushPaint.setStrokeWidth(_radius);
-        brushPaint.setMaskFilter(new BlurMaskFilter(_radius/4.f, BlurMaskFilter.Blur.NORMAL));
+    public void setBrushRadius(float radius) {
+        brushPaint.setStrokeWidth(radius);
+        brushPaint.setMaskFilter(new BlurMaskFilter(radius/4.f, BlurMaskFilter.Blur.NORMAL));
     }
 
-    public void finishEdit(boolean _accept) {
+    public void finishEdit(boolean accepted) {
         // The mask bitmap is sized to the photo, so it is dropped here to be rebuilt at the new
         // size if the photo changes.
         if (maskBitmap != null) {
@@ -245,7 +245,7 @@ public class ImageEdit {
 
         // Cancelling an adjust restores the saved tone values; the other modes have not touched
         // photo before this point, so only the working state is cleared.
-        if (! _accept) {
+        if (!accepted) {
             if (mode == 3) {
                 editorView.restoreAdjust();
             }
@@ -623,7 +623,7 @@ public class ImageEdit {
         }, delay);
     }
 
-    public void calcImageMask(Path _path, Paint _paint) {
+    public void calcImageMask(Path path, Paint paint) {
         Log.d("ImageEdit", "## calcImageMaskBuff...");
         try {
             int photoWidth = editorView.photo.getWidth();
@@ -635,7 +635,7 @@ public class ImageEdit {
             }
             Canvas canvas = new Canvas(maskBitmap);
             maskBitmap.eraseColor(0x00000000);
-            canvas.drawPath(_path, _paint);
+            canvas.drawPath(path, paint);
 
             int bytes = maskBitmap.getByteCount();
             // The buffer only grows: it is reallocated when too small and otherwise rewound and
@@ -659,15 +659,15 @@ public class ImageEdit {
         return new Rect((int)rect.left, (int)rect.top, (int)rect.right, (int)rect.bottom);
     }
 
-    public Bitmap cropBitmap(Bitmap _bitmap, Rect _rect) {
+    public Bitmap cropBitmap(Bitmap bitmap, Rect rect) {
         Bitmap newBitmap = null;
         try {
-            int width = _rect.width();
-            int height = _rect.height();
-            newBitmap = Bitmap.createBitmap(width, height, _bitmap.getConfig());
+            int width = rect.width();
+            int height = rect.height();
+            newBitmap = Bitmap.createBitmap(width, height, bitmap.getConfig());
             Canvas canvas = new Canvas(newBitmap);
             Rect dstRect = new Rect(0, 0, width, height);
-            canvas.drawBitmap(_bitmap, _rect, dstRect, null);
+            canvas.drawBitmap(bitmap, rect, dstRect, null);
         }
         catch (OutOfMemoryError e) {
             e.printStackTrace();
@@ -795,12 +795,12 @@ public class ImageEdit {
         });
     }
 
-    public synchronized void applyBrushStroke(final Path _path) {
+    public synchronized void applyBrushStroke(final Path stroke) {
         editorView.getEditor().runOnUiThread(new Runnable(){
             @Override
             public void run(){
                 try {
-                    Path path = new Path(_path);
+                    Path path = new Path(stroke);
                     Matrix inverse = new Matrix();
                     editorView.getPhotoMatrix().invert(inverse);
                     path.transform(inverse);

@@ -365,8 +365,8 @@ public class ImageProc {
                 super.onPreExecute();
             }
             @Override
-            protected Object doInBackground(Object[] aobj){
-                return process((Void[])aobj);
+            protected Object doInBackground(Object[] params){
+                return process((Void[])params);
             }
             @Override
             protected void onPostExecute(Object result){
@@ -447,8 +447,8 @@ public class ImageProc {
                 super.onPreExecute();
             }
             @Override
-            protected Object doInBackground(Object[] aobj){
-                return process((Void[])aobj);
+            protected Object doInBackground(Object[] params){
+                return process((Void[])params);
             }
             @Override
             protected void onPostExecute(Object result){
@@ -487,8 +487,8 @@ public class ImageProc {
                 AppUtil.showLoading(editorView.context);
             }
             @Override
-            protected Object doInBackground(Object[] aobj){
-                return process((Void[])aobj);
+            protected Object doInBackground(Object[] params){
+                return process((Void[])params);
             }
             @Override
             protected void onPostExecute(Object result){
@@ -547,8 +547,8 @@ public class ImageProc {
                 AppUtil.showLoading(editorView.context);
             }
             @Override
-            protected Object doInBackground(Object[] aobj){
-                return process((Void[])aobj);
+            protected Object doInBackground(Object[] params){
+                return process((Void[])params);
             }
             @Override
             protected void onPostExecute(Object result){
@@ -616,8 +616,8 @@ public class ImageProc {
                 AppUtil.showLoading(editorView.context);
             }
             @Override
-            protected Object doInBackground(Object[] aobj){
-                return process((Void[])aobj);
+            protected Object doInBackground(Object[] params){
+                return process((Void[])params);
             }
             @Override
             protected void onPostExecute(Object result){
@@ -664,8 +664,8 @@ public class ImageProc {
                 AppUtil.showLoading(editorView.context);
             }
             @Override
-            protected Object doInBackground(Object[] aobj){
-                return process((Void[])aobj);
+            protected Object doInBackground(Object[] params){
+                return process((Void[])params);
             }
             @Override
             protected void onPostExecute(Object result){

@@ -20,8 +20,8 @@ import java.util.Random;
  */
 public class ItemController {
 	
-	private MEditorView vEditor;
-	private Paint pPainter = null;
+	private MEditorView editorView;
+	private Paint paint = null;
 	
 	private int mode = 0;
 	private int toolType = -1;
@@ -41,9 +41,9 @@ public class ItemController {
 	private float startSpacing = 1f;
 	private float startRotation = 0f;
 	
-	public ItemController(MEditorView vEditor)
+	public ItemController(MEditorView editorView)
 	{
-		this.vEditor = vEditor;
+		this.editorView = editorView;
 		initPaint();
 	}
 	
@@ -51,10 +51,10 @@ public class ItemController {
 	{
 		touchMode = 0;
 		
-		pPainter = new Paint();
-		pPainter.setAntiAlias(true);
-		pPainter.setDither(true);
-		pPainter.setFilterBitmap(true);
+		paint = new Paint();
+		paint.setAntiAlias(true);
+		paint.setDither(true);
+		paint.setFilterBitmap(true);
 	}
 	
 	public void releaseItems()
@@ -87,12 +87,12 @@ public class ItemController {
 	}
 	
 	// add item from bitmap
-	public void addItem(Bitmap bmItem, String path)
+	public void addItem(Bitmap itemBitmap, String path)
 	{
 		try {
 
-			int itemWidth = bmItem.getWidth();
-			int itemHeight = bmItem.getHeight();
+			int itemWidth = itemBitmap.getWidth();
+			int itemHeight = itemBitmap.getHeight();
 			
 			Random rand = new Random();
 			// nextInt() can be negative, so the % term spans ±screenWidth/3 around screenWidth/4.
@@ -126,7 +126,7 @@ public class ItemController {
 			item.setAlpha(255);
 			item.setLabel(path);
 			item.setBounds(x, y, x + width, y + height);
-			item.setBitmap(bmItem, true);
+			item.setBitmap(itemBitmap, true);
 			item.setRotation((float) angle);
 			
 			items.add(item);
@@ -137,7 +137,7 @@ public class ItemController {
 			selected = item;
 			selected.setSelected(true);
 			
-			vEditor.invalidate();
+			editorView.invalidate();
 			
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -149,21 +149,21 @@ public class ItemController {
 	 * Places one copy of the item per detected face. facePoints holds 4 floats per face (left,
 	 * top, right, bottom) in photo space, which are mapped to view space.
 	 */
-	public void addItemsRow(Bitmap bmItem, String path)
+	public void addItemsRow(Bitmap itemBitmap, String path)
 	{
 		try {
 			
-			if(vEditor.faceCount <= 0) {
+			if(editorView.faceCount <= 0) {
 				
-				addItem(bmItem, path);
+				addItem(itemBitmap, path);
 				return;
 			}
 			
-			int faceCount = vEditor.faceCount;
-			float[] facePoints = vEditor.facePoints;
+			int faceCount = editorView.faceCount;
+			float[] facePoints = editorView.facePoints;
 			
-			int itemWidth = bmItem.getWidth();
-			int itemHeight = bmItem.getHeight();
+			int itemWidth = itemBitmap.getWidth();
+			int itemHeight = itemBitmap.getHeight();
 			
 			for(int i = 0; i < faceCount; i++) {
 				
@@ -177,9 +177,9 @@ public class ItemController {
 				// Each item after the first gets its own copy, so recycling one item does not free
 				// another's bitmap.
 				if(i == 0)
-					item.setBitmap(bmItem, true);
+					item.setBitmap(itemBitmap, true);
 				else
-					item.setBitmap(bmItem.copy(bmItem.getConfig(), true), true);
+					item.setBitmap(itemBitmap.copy(itemBitmap.getConfig(), true), true);
 				
 				int cidx = i * 4;
 
@@ -199,7 +199,7 @@ public class ItemController {
 				// rather than fitting the face height.
 				bounds[3] = bounds[1] + (bounds[2] - bounds[0]) * itemHeight / itemWidth;
 				
-				vEditor.getPhotoMatrix().mapPoints(bounds);
+				editorView.getPhotoMatrix().mapPoints(bounds);
 				
 				item.setBounds(bounds[0], bounds[1], bounds[2], bounds[3]);
 				
@@ -212,7 +212,7 @@ public class ItemController {
 				selected.setSelected(true);
 			}			
 			
-			vEditor.invalidate();
+			editorView.invalidate();
 			
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -224,15 +224,15 @@ public class ItemController {
 	{
 		try {
 			
-			Bitmap bmItem = ResMgr.getBitmapPath(path, 1);
+			Bitmap itemBitmap = ResMgr.getBitmapPath(path, 1);
 
-			if(bmItem != null) {
+			if(itemBitmap != null) {
 
 				// Mode 45 places one item per face; any other mode places a single item.
 				if(mode == 45)
-					addItemsRow(bmItem, path);
+					addItemsRow(itemBitmap, path);
 				else
-					addItem(bmItem, path);
+					addItem(itemBitmap, path);
 			}
 
 		} catch (Exception ex) {
@@ -246,10 +246,10 @@ public class ItemController {
 			
 			// Choosing the active category again toggles the sticker bar.
 			if(toolType == toolItem.index) {
-				vEditor.getEditor().showStickers(-1);
+				editorView.getEditor().showStickers(-1);
 			} else {
 				toolType = toolItem.index;
-				vEditor.getEditor().showStickers(toolType);
+				editorView.getEditor().showStickers(toolType);
 			}
 			
 		} catch (Exception ex) {
@@ -269,14 +269,14 @@ public class ItemController {
 			
 			// This snapshot is the base that applyMatrix maps item bounds from, so it must be
 			// taken before any applyMatrix call.
-			lastMatrix = new Matrix(vEditor.getPhotoMatrix());
+			lastMatrix = new Matrix(editorView.getPhotoMatrix());
 			
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 	}
 	
-	public void endEdit(boolean confirmYN)
+	public void endEdit(boolean confirmed)
 	{
 		try {
 			
@@ -315,7 +315,7 @@ public class ItemController {
 		try {
 			
 			Matrix inverse = new Matrix();
-			Matrix matrix = vEditor.getPhotoMatrix();
+			Matrix matrix = editorView.getPhotoMatrix();
 			
 			// The inverse maps view-space items back into photo pixels for rendering into the
 			// photo itself.

@@ -122,7 +122,7 @@ public class MEditorView extends MatrixImageView {
     }
 
     public void setBitmap(Bitmap bitmap) { showPhoto(bitmap, true); }
-    public void setListener(Callback callback) { itemController = callback; }
+    public void setListener(Callback callback) { this.callback = callback; }
     public void setHintView(ImageView imageView) { hintView = imageView; }
     public void setAnimBitmaps(Bitmap[] bitmaps) { animBitmaps = bitmaps; }
 
@@ -316,9 +316,9 @@ public class MEditorView extends MatrixImageView {
         if (usesImageEdit()) { imageEdit.onMatrixChanged(photoMatrix); }
         else if (usesImageProc()) { imageProc.setPhotoMatrix(photoMatrix); }
 
-        // itemController is told to reset after every matrix change, so anything it keeps in
+        // callback is told to reset after every matrix change, so anything it keeps in
         // screen coordinates follows the new transform.
-        if (itemController != null) { itemController.onReset(); }
+        if (callback != null) { callback.onReset(); }
         invalidate();
     }
 
@@ -350,15 +350,15 @@ public class MEditorView extends MatrixImageView {
         invalidate();
     }
 
-    public void confirmEdit(boolean cancel) {
+    public void confirmEdit(boolean applied) {
         try {
-            if (usesImageEdit()) { imageEdit.finishEdit(cancel); }
-            else if (usesImageProc()) { imageProc.finishEdit(cancel); }
-            else if (usesOverlayEditor()) { overlayEditor.endEdit(cancel); }
+            if (usesImageEdit()) { imageEdit.finishEdit(applied); }
+            else if (usesImageProc()) { imageProc.finishEdit(applied); }
+            else if (usesOverlayEditor()) { overlayEditor.endEdit(applied); }
             // The flag is whether the edit was applied, so only a cancelled edit drops the frame or
             // scene bitmap. setFrameBitmap(null) and setSceneBitmap(null) recycle the old bitmap
             // first.
-            if (!cancel) {
+            if (!applied) {
                 if (isFrameOrSceneMode()) {
                     if (etMode == 42 || etMode == 50) {
                         setFrameBitmap(null);
@@ -431,22 +431,22 @@ public class MEditorView extends MatrixImageView {
         // Scales each channel by 1+t1 about mid-grey. When contrast is 100, t1 is 1, the scale is
         // 2, the offset is -127.5, and 127.5 stays at 127.5; at 0 the matrix changes nothing.
         float t2 = (-0.5f * (1 + t1) + 0.5f) * 255.0f;
-        float[] cnt_mat = new float[] { (1 + t1), 0, 0, 0, t2,
+        float[] contrastMatrix = new float[] { (1 + t1), 0, 0, 0, t2,
                 0, (1 + t1), 0, 0, t2,
                 0, 0, (1 + t1), 0, t2,
                 0, 0, 0,  1, 0
         };
-        cm.set(cnt_mat);
+        cm.set(contrastMatrix);
 
         // Brightness
         ColorMatrix brt = new ColorMatrix();
-        float[] brt_mat = new float[] { 1, 0, 0, 0, brightness,
+        float[] brightnessMatrix = new float[] { 1, 0, 0, 0, brightness,
                 0, 1, 0, 0, brightness,
                 0, 0, 1, 0, brightness,
                 0, 0, 0, 1, 0
         };
 
-        brt.set(brt_mat);
+        brt.set(brightnessMatrix);
         // The order is contrast, then brightness, then saturation, then hue. postConcat applies
         // each matrix after the ones before it, so changing the order changes the result.
         cm.postConcat(brt);
@@ -496,13 +496,13 @@ public class MEditorView extends MatrixImageView {
         } catch(Exception e) { e.printStackTrace(); }
     }
 
-    public void startTwinkle(int nMode) {
+    public void startTwinkle(int count) {
         // Create Twinkle Animation
         try {
             twinkleAnim = new TwinkleAnim(this.context);
             if (animBitmaps != null) { twinkleAnim.setFrames(animBitmaps); }
             RectF rect = getPhotoRect();
-            twinkleAnim.init(nMode, rect);
+            twinkleAnim.init(count, rect);
             invalidate();
         } catch(Exception e) { e.printStackTrace(); }
     }

@@ -12,7 +12,7 @@ import android.graphics.drawable.Drawable;
  */
 abstract class MatrixImageView extends android.widget.ImageView {
 	
-    public Callback itemController = null;
+    public Callback callback = null;
     
     protected Bitmap photo = null;
     protected Matrix baseMatrix = new Matrix();
@@ -109,9 +109,9 @@ abstract class MatrixImageView extends android.widget.ImageView {
     
     public void refreshItems() {
     	
-        if(itemController != null) {
+        if(callback != null) {
         	
-            itemController.onReady();
+            callback.onReady();
         }
         
         invalidate();

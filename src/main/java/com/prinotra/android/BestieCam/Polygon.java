@@ -6,12 +6,12 @@ public class Polygon {
 	private int count;
 	private int [] xs, ys;
 	
-	private float [] scratch_array;
+	private float [] scratchArray;
 	
 	public Polygon() {
 		this.points = null;
 		this.count = 0;
-		this.scratch_array = null;
+		this.scratchArray = null;
 	}
 	
 	public void setPoints(float[] sourcePoints, int npoints) {
@@ -24,7 +24,7 @@ public class Polygon {
 		for(int i=0; i<npoints; i++) {
 			this.points[i] = sourcePoints[i];
 		}
-		this.scratch_array = null;
+		this.scratchArray = null;
 		splitCoords();
 	}
 	
@@ -68,13 +68,13 @@ public class Polygon {
 	 * caller holds; it keeps its first length even if points later grows.
 	 */
 	public float [] copyPoints() {
-		if(this.scratch_array == null)
-			this.scratch_array = new float[this.points.length];
+		if(this.scratchArray == null)
+			this.scratchArray = new float[this.points.length];
 		
 		for(int i=0; i<this.points.length; i++) {
-			this.scratch_array[i] = this.points[i];
+			this.scratchArray[i] = this.points[i];
 		}
-		return this.scratch_array;
+		return this.scratchArray;
 	}
 	
 	public boolean isNearEdgeMidpoint(float x, float y) {
