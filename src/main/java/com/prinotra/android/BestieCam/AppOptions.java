@@ -11,6 +11,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.facebook.Session;
 import com.rotating.onsiderate.Strive.R;
 import com.prinotra.android.BestieCam.cloud.FbMgr;
 import com.prinotra.android.BestieCam.libapi.AdsMgr;
@@ -174,7 +175,7 @@ public class AppOptions extends Activity {
 		    		btFacebook.setText("Login");
 		        	btFbShare.setVisibility(View.GONE);
 				} else {
-					FbMgr.startAuthor();
+					FbMgr.startAuthorization();
 				}
 			}
 		});
@@ -331,7 +332,7 @@ public class AppOptions extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.d(TAG, "# onActivityResult");
 		// Facebook login request code
-		if (requestCode == 64206) {
+		if (requestCode == Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE) {
 			FbMgr.onActivityResult(requestCode, resultCode, data);
 			refreshFacebookState();
 		}

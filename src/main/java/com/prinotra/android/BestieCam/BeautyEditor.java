@@ -36,6 +36,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.facebook.Session;
 import com.rotating.onsiderate.Strive.R;
 import com.prinotra.android.BestieCam.cloud.FbMgr;
 import com.prinotra.android.BestieCam.libapi.AdsMgr;
@@ -1965,7 +1966,7 @@ public class BeautyEditor extends Activity {
         switch (requestCode) {
 
             //-----------------------------------------------
-            case 64206: {
+            case Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE: {
                 // Facebook request
                 FbMgr.onActivityResult(requestCode, resultCode, data);
                 break;

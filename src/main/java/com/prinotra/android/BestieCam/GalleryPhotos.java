@@ -27,6 +27,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.facebook.Session;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
@@ -202,7 +203,7 @@ public class GalleryPhotos extends Activity
 	{
 		Log.d(LOG_TAG, "# onActivityResult");
 		// Facebook permission request code
-		if (requestCode == 64206)
+		if (requestCode == Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE)
 		{
 			FbMgr.onActivityResult(requestCode, resultCode, data);
 		}

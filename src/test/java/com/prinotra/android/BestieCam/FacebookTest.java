@@ -15,7 +15,7 @@ import android.widget.Button;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.faceads.Session;
+import com.facebook.Session;
 import com.prinotra.android.BestieCam.cloud.FbMgr;
 import com.prinotra.android.BestieCam.libapi.AppShare;
 import com.rotating.onsiderate.Strive.R;
@@ -79,7 +79,7 @@ public class FacebookTest {
         login.performClick();
         waitForToast("Logout Successfully");
         assertEquals("Login", login.getText().toString());
-        assertFalse(Session.getActiveSession().b());
+        assertFalse(Session.getActiveSession().isOpened());
 
         // A sign-out of the closed session changes nothing: after signing in again, a friend post
         // waits for the publish permission and then goes out.

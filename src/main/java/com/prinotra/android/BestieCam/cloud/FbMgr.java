@@ -10,15 +10,16 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import com.faceads.AccessToken;
-import com.faceads.HttpMethod;
-import com.faceads.Request;
-import com.faceads.Response;
-import com.faceads.Session;
-import com.faceads.SessionLoginBehavior;
-import com.faceads.SessionState;
-import com.faceads.e;
-import com.faceads.widget.WebDialog;
+import com.facebook.AccessToken;
+import com.facebook.HttpMethod;
+import com.facebook.Request;
+import com.facebook.Response;
+import com.facebook.Session;
+import com.facebook.SessionLoginBehavior;
+import com.facebook.SessionState;
+import com.facebook.FacebookException;
+import com.facebook.FacebookOperationCanceledException;
+import com.facebook.widget.WebDialog;
 import com.prinotra.android.BestieCam.libapi.BitmapHelper;
 import com.prinotra.android.BestieCam.libapi.Log;
 import com.prinotra.android.BestieCam.libapi.PhotoFile;
@@ -87,10 +88,10 @@ public class FbMgr {
 	 * changes go to onSessionStateChange, which relies on the static flags to know what triggered
 	 * them.
 	 */
-	static private Session.f sessionStatusCallback =
-		new Session.f() {
+	static private Session.StatusCallback sessionStatusCallback =
+		new Session.StatusCallback() {
 			@Override
-			public void a(Session session, SessionState state, Exception exception) {
+			public void call(Session session, SessionState state, Exception exception) {
 				onSessionStateChange(session, state, exception);
 			}
 		};
@@ -124,20 +125,20 @@ public class FbMgr {
 		Session session = Session.getActiveSession();
 		if (session == null) {
 			Log.d("FbMgr", "Create new Session...");
-			session = new Session.a(appContext).a();
-			session.a(sessionStatusCallback);
-			SessionState state = session.d();
+			session = new Session.Builder(appContext).build();
+			session.addCallback(sessionStatusCallback);
+			SessionState state = session.getState();
 			// CREATED_TOKEN_LOADED means a token was found in the cache. The session is reopened
 			// from that token with the same callback so the user does not see the login UI again.
 			if (state == SessionState.CREATED_TOKEN_LOADED) {
 				Log.d("FbMgr", "CREATED_TOKEN_LOADED");
-				session.a(AccessToken.createFromExistingAccessToken(session.f(), session.g(), null, null, session.h()), sessionStatusCallback);
+				session.open(AccessToken.createFromExistingAccessToken(session.getAccessToken(), session.getExpirationDate(), null, null, session.getPermissions()), sessionStatusCallback);
 			}
 			Session.setActiveSession(session);
 		}
 		// appId comes from the active session, whether it was just created or already existed.
 		// Dialogs, posts and getAppScores with an empty id all use it.
-		appId = session.e();
+		appId = session.getApplicationId();
 	}
 	
 	/**
@@ -150,7 +151,7 @@ public class FbMgr {
 		try {
 			Session session = Session.getActiveSession();
 			Activity activity =  (Activity) appContext;
-			session.a(activity, requestCode, resultCode, data);
+			session.onActivityResult(activity, requestCode, resultCode, data);
 		}
 		catch( Exception e ) {
 			e.printStackTrace();
@@ -163,7 +164,7 @@ public class FbMgr {
 	 */
 	public static String getAccessToken() {
 		Session session = Session.getActiveSession();	
-        return session.f();
+        return session.getAccessToken();
 	}
 	
 	public static String getUserName() {
@@ -175,7 +176,7 @@ public class FbMgr {
 	 * network call. Otherwise it starts the login flow, whose result comes back later through the
 	 * listener.
 	 */
-	public static void startAuthor() {
+	public static void startAuthorization() {
 		if (isSignedIn()) {
 			if (authListener != null) {
 				authListener.onUserName(getUserName());
@@ -203,35 +204,35 @@ public class FbMgr {
 
     			Session session = Session.getActiveSession();
     			if (session == null) {
-    				session = new Session.a(appContext).a();
-    				appId = session.e();
+    				session = new Session.Builder(appContext).build();
+    				appId = session.getApplicationId();
     				Session.setActiveSession(session);
     			}
 
-    			Log.d("FbMgr","session.state = " + session.d());
+    			Log.d("FbMgr","session.state = " + session.getState());
     			// This is set before any open call so the state callback treats the next open or
     			// close as the sign-in result.
     			authorizing =  true;
     			// Instead of reusing the existing session, a fresh session object is built and
     			// made active, with the shared callback attached.
-    			if (session.b() || session.c()) {
+    			if (session.isOpened() || session.isClosed()) {
     				Log.d("FbMgr","FBMgr: re-create a Session");
-    				session = new Session.a(appContext).a();
-    				session.a(sessionStatusCallback);
+    				session = new Session.Builder(appContext).build();
+    				session.addCallback(sessionStatusCallback);
     				Session.setActiveSession(session);
     			}
     			
-    			if (!session.b() && !session.c()) {
+    			if (!session.isOpened() && !session.isClosed()) {
     				Log.d("FbMgr","FBMgr: permissions");
-    				Session.c openRequest = new Session.c((Activity) appContext);
+    				Session.OpenRequest openRequest = new Session.OpenRequest((Activity) appContext);
     	    		if (useSsoLogin)
-    	    			openRequest.b(SessionLoginBehavior.SSO_WITH_FALLBACK);
+    	    			openRequest.setLoginBehavior(SessionLoginBehavior.SSO_WITH_FALLBACK);
     	    		else
-    	    			openRequest.b(SessionLoginBehavior.SUPPRESS_SSO);
+    	    			openRequest.setLoginBehavior(SessionLoginBehavior.SUPPRESS_SSO);
     				Log.d("FbMgr","FBMgr: statusCallback");
-    				openRequest.b(sessionStatusCallback);
-    				openRequest.b(permissionList);
-    				session.a(openRequest);
+    				openRequest.setCallback(sessionStatusCallback);
+    				openRequest.setPermissions(permissionList);
+    				session.openForRead(openRequest);
     			}
     			else {
     				// The login UI is allowed, so a missing or expired token still leads to a
@@ -259,7 +260,7 @@ public class FbMgr {
              public void run() {
          		loggingOut = true;
          		Session session = Session.getActiveSession();
-        		if (!session.c()) session.j();
+        		if (!session.isClosed()) session.closeAndClearTokenInformation();
         		else loggingOut = false;
               }
          });
@@ -271,7 +272,7 @@ public class FbMgr {
 	public static boolean isSignedIn() {
 		Log.d("FbMgr","## isSignedIn() ...");
          if (Session.getActiveSession() == null) return false;
-         return Session.getActiveSession().b();
+         return Session.getActiveSession().isOpened();
 	}
 	
 	/**
@@ -279,34 +280,34 @@ public class FbMgr {
 	 * to pick the listener message. A tag that matches nothing, such as "getUserScore", is only
 	 * checked for errors. A null msg throws and ends up in the catch as a generic error toast.
 	 */
-	public static void parseServerResponse(Response response, String msg) {
+	public static void parseServerResponse(Response response, String tag) {
         Log.d("FbMgr", "## parseServerResponse ... " + response );
 		try {
-            if (response.a() != null) {
-            	showToast("Facebook Error! " + response.a().d());
+            if (response.getError() != null) {
+            	showToast("Facebook Error! " + response.getError().getErrorMessage());
             }
             else {
             	// A response can carry an "error" member in its body even when no error object was
             	// set, so both paths are checked.
-            	JSONObject object = response.b().getInnerJSONObject();
+            	JSONObject object = response.getGraphObject().getInnerJSONObject();
             	Log.d("FbMgr", "Response data: " + object.toString(0));
                 if (object.has("error")) {
                     showToast("Facebook Error! " + object.getString("error"));
                     return;
                 }
-                if (msg.startsWith("postToWall")) {
+                if (tag.startsWith("postToWall")) {
                 	if (authListener != null) authListener.onResult(true, "Posted Successfully");
                 }
                 else
-                if (msg.startsWith("postToFriendWall")) {
+                if (tag.startsWith("postToFriendWall")) {
                 	if (authListener != null) authListener.onResult(false, "Invited Successfully");
                 }
                 else
-                if (msg.startsWith("postPhotoToWall")) {
+                if (tag.startsWith("postPhotoToWall")) {
                 	if (authListener != null) authListener.onResult(false, "Photo Posted Successfully");
                 }
                 else
-                if (msg.startsWith("getFriendList")) {
+                if (tag.startsWith("getFriendList")) {
                 	JSONArray arr = object.getJSONArray("data"); 
                 	for (int i = 0; i < arr.length(); i++) {
                 		JSONObject jo = arr.getJSONObject(i);
@@ -317,7 +318,7 @@ public class FbMgr {
                 }
                 // This is a separate if, not part of the else-if chain above. It relies on
                 // "getMeInfo" matching none of the earlier prefixes.
-                if (msg.startsWith("getMeInfo")) {
+                if (tag.startsWith("getMeInfo")) {
                 	String id = object.getString("id");
                 	String name = object.getString("name");
                 	JSONObject jData = object.getJSONObject("picture").getJSONObject("data");
@@ -336,14 +337,14 @@ public class FbMgr {
 	}
 	
 	/**
-	 * This handles the result of the web share dialogs. An error of type e, or an empty result
+	 * This handles the result of the web share dialogs. A cancelled operation, or an empty result
 	 * bundle, is shown as a user cancel. A result with error_code is only logged, and the user
 	 * sees nothing.
 	 */
-	public static void parseShowServerResult(Bundle values, com.faceads.c error, String action) {
+	public static void parseShowServerResult(Bundle values, FacebookException error, String action) {
         Log.d("FbMgr", "## parseShowServerResult ...");
 		if (error != null) {
-	        if (error instanceof e) {
+	        if (error instanceof FacebookOperationCanceledException) {
 	            showToast("User Cancelled");
 	        }
 	        else {
@@ -392,14 +393,14 @@ public class FbMgr {
 		        	 params.putString("description", msg);
 		        	 params.putString("caption", "by 리플 사진");
 
-		        	 WebDialog.d builder = new WebDialog.d(appContext, session, params);
-		        	 builder.a(new WebDialog.e() {
+		        	 WebDialog.FeedDialogBuilder builder = new WebDialog.FeedDialogBuilder(appContext, session, params);
+		        	 builder.setOnCompleteListener(new WebDialog.OnCompleteListener() {
 		        		 @Override
-		        		 public void a(Bundle values, com.faceads.c error) {
+		        		 public void onComplete(Bundle values, FacebookException error) {
 		        			 parseShowServerResult(values, error, "postToFriendsWallDlg");
 		        			 }
 		        		 });
-		        	 builder.a().show();
+		        	 builder.build().show();
 	        	 }
 	        	 catch (Exception e) {
 	        		 e.printStackTrace();
@@ -455,7 +456,7 @@ public class FbMgr {
 		        	 postParams.putString("caption", "by 리플 사진");
 
 		        	 Request request = new Request(session, "me/feed", postParams, HttpMethod.POST);
-                    return request.g();
+                    return request.executeAndWait();
                 }
                 catch (Exception e) {
                 	e.printStackTrace();
@@ -495,14 +496,14 @@ public class FbMgr {
 			        	 postParams.putString("message", msg);
 			        	 postParams.putString("description", msg);
 		
-			        	 WebDialog.d builder = new WebDialog.d(appContext, session, postParams);
-			        	 builder.a(new WebDialog.e() {
+			        	 WebDialog.FeedDialogBuilder builder = new WebDialog.FeedDialogBuilder(appContext, session, postParams);
+			        	 builder.setOnCompleteListener(new WebDialog.OnCompleteListener() {
 			        		 @Override
-			        		 public void a(Bundle values, com.faceads.c error) {
+			        		 public void onComplete(Bundle values, FacebookException error) {
 			        			 parseShowServerResult(values, error, "shareOnWall");
 			        			 }
 			        		 });
-			        	 builder.a().show();
+			        	 builder.build().show();
 			        	 
 	            	 }
 	            	 catch (Exception e) {
@@ -535,14 +536,14 @@ public class FbMgr {
 			        	 postParams.putByteArray("picture", byte_arr);
 			        	 postParams.putString("caption", "by 리플 사진");
 
-			        	 WebDialog.d builder = new WebDialog.d(appContext, session, postParams);
-			        	 builder.a(new WebDialog.e() {
+			        	 WebDialog.FeedDialogBuilder builder = new WebDialog.FeedDialogBuilder(appContext, session, postParams);
+			        	 builder.setOnCompleteListener(new WebDialog.OnCompleteListener() {
 			        		 @Override
-			        		 public void a(Bundle values, com.faceads.c error) {
+			        		 public void onComplete(Bundle values, FacebookException error) {
 			        			 parseShowServerResult(values, error, "sharePhotoOnWall");
 			        			 }
 			        		 });
-			        	 builder.a().show();
+			        	 builder.build().show();
 
 	            	 }
 	            	 catch (Exception e) {
@@ -595,7 +596,7 @@ public class FbMgr {
 		        	 postParams.putString("caption", "by 리플 사진");
 
 		        	 Request request = new Request(session, friendId + "/feed", postParams, HttpMethod.POST);
-                    return request.g();
+                    return request.executeAndWait();
             	}
             	catch (Exception e) {
             		e.printStackTrace();
@@ -664,7 +665,7 @@ public class FbMgr {
 		        	 
 		        	 Request request = new Request(session, "me/photos", postParams, HttpMethod.POST);
 		        	 
-	                 return request.g();
+	                 return request.executeAndWait();
 		    	}
 		    	catch (Exception e) {
 		    		e.printStackTrace();
@@ -720,7 +721,7 @@ public class FbMgr {
 			        	pendingOgValue = value;
 			        	pendingOgKey = key;
 				        
-			        	session.b(new Session.b((Activity) appContext, publishPermissions));
+			        	session.requestNewPublishPermissions(new Session.NewPermissionsRequest((Activity) appContext, publishPermissions));
 			        	return null;
 		    		}
 
@@ -737,7 +738,7 @@ public class FbMgr {
 		        	// as one extra parameter.
 		        	String command = "/me/" + namespace + ":" + action;
 		        	 Request request = new Request(Session.getActiveSession(), command, params, HttpMethod.POST);
-	                 return request.g();
+	                 return request.executeAndWait();
 		    	}
 		    	catch (Exception e) {
 		    		e.printStackTrace();
@@ -775,16 +776,16 @@ public class FbMgr {
 	             		params.putString("access_token", token);
 	             		params.putString("fields", "id,name,picture");
 	
-	             		Request.b callback = new Request.b() {
+	             		Request.Callback callback = new Request.Callback() {
 	                         @Override
-	                         public void a( Response response ) {
+	                         public void onCompleted(Response response) {
 	                             Log.d("FbMgr", "Received Response = " + response);
 	                             parseServerResponse(response, "getMeInfo");
 	                         }
 	                     };
 	
 	                 	Request request = new Request( Session.getActiveSession(), "me", params, HttpMethod.GET, callback);
-	                 	request.h();
+	                 	request.executeAsync();
                 	  }
                 	  catch (Exception e) {
                 		  e.printStackTrace();
@@ -824,13 +825,13 @@ public class FbMgr {
 		        	params.putString("fields", "id,name,username,picture");
 		
 		        	Request request = new Request(Session.getActiveSession(), "me", params, HttpMethod.GET);
-		            Response response = request.g();
+		            Response response = request.executeAndWait();
 		            
-		            if (response.a() != null) {
-		            	showToast("Facebook Error! " + response.a().d());
+		            if (response.getError() != null) {
+		            	showToast("Facebook Error! " + response.getError().getErrorMessage());
 		            }
 		            else {
-		            	JSONObject object = response.b().getInnerJSONObject();
+		            	JSONObject object = response.getGraphObject().getInnerJSONObject();
 		            	Log.d("FbMgr", "Response data: " + object.toString(0));
 	                	String id = object.getString("id");
 	                	String username = object.getString("username");
@@ -898,7 +899,7 @@ public class FbMgr {
 		        	params.putString("q", query);
 		
 		        	Request request = new Request(Session.getActiveSession(), "/fql", params, HttpMethod.GET);
-		            JSONObject jo = request.g().b().getInnerJSONObject();
+		            JSONObject jo = request.executeAndWait().getGraphObject().getInnerJSONObject();
 		            Log.d("FbMgr", "Response data: " + jo.toString(0));
 		            // The cache is replaced only once the whole response is parsed, so a caller never
 		            // sees a partial list; a failure part-way keeps the old cache.
@@ -970,7 +971,7 @@ public class FbMgr {
                 	params.putString("q", query);
 
                 	Request request = new Request(Session.getActiveSession(), "/fql", params, HttpMethod.GET);
-                    return request.g();
+                    return request.executeAndWait();
 
                 }
                 catch (Exception e) {
@@ -1022,7 +1023,7 @@ public class FbMgr {
 		        	// The empty path together with "ids" fetches several objects in one request.
 		        	// personIDs is expected to be a comma-separated id list.
 		        	Request request = new Request(Session.getActiveSession(), "", postParams, HttpMethod.GET);
-                    return request.g();
+                    return request.executeAndWait();
                 }
                 catch (Exception e) {
                 	e.printStackTrace();
@@ -1073,7 +1074,7 @@ public class FbMgr {
                 	Bundle params = new Bundle();
                 	params.putString("access_token", token);
 		        	Request request = new Request(Session.getActiveSession(), command, params, HttpMethod.GET);
-                    return request.g();
+                    return request.executeAndWait();
                 }
                 catch (Exception e) {
                 	e.printStackTrace();
@@ -1112,13 +1113,13 @@ public class FbMgr {
         	Bundle params = new Bundle();
         	params.putString("access_token", token);
         	Request request = new Request(Session.getActiveSession(), command, params, HttpMethod.GET);
-        	Response response = request.g();
-            if (response.a() != null) {
-            	showToast("Facebook Error! " + response.a().d());
+        	Response response = request.executeAndWait();
+            if (response.getError() != null) {
+            	showToast("Facebook Error! " + response.getError().getErrorMessage());
             	return null;
             }
 
-        	JSONObject object = response.b().getInnerJSONObject();
+        	JSONObject object = response.getGraphObject().getInnerJSONObject();
         	Log.d("FbMgr", "Response data: " + object.toString(0));
             if (object.has("error")) {
                 showToast("Facebook Error! " + object.getString("error"));
@@ -1170,7 +1171,7 @@ public class FbMgr {
                 	Bundle params = new Bundle();
                 	params.putString("access_token", token);
 		        	Request request = new Request(Session.getActiveSession(), command, params, HttpMethod.GET);
-                    return request.g();
+                    return request.executeAndWait();
                 }
                 catch (Exception e) {
                 	e.printStackTrace();
@@ -1204,13 +1205,13 @@ public class FbMgr {
         	Bundle params = new Bundle();
         	params.putString("access_token", token);
         	Request request = new Request(Session.getActiveSession(), command, params, HttpMethod.GET);
-        	Response response = request.g();
-            if (response.a() != null) {
-            	showToast("Facebook Error! " + response.a().d());
+        	Response response = request.executeAndWait();
+            if (response.getError() != null) {
+            	showToast("Facebook Error! " + response.getError().getErrorMessage());
             	return -1;
             }
 
-        	JSONObject object = response.b().getInnerJSONObject();
+        	JSONObject object = response.getGraphObject().getInnerJSONObject();
         	Log.d("FbMgr", "Response data: " + object.toString(0));
             if (object.has("error")) {
                 showToast("Facebook Error! " + object.getString("error"));
@@ -1266,7 +1267,7 @@ public class FbMgr {
                 	Bundle params = new Bundle();
                 	params.putString("access_token", token);
                 	Request request = new Request(Session.getActiveSession(), command, params, HttpMethod.GET);
-                    return request.g();
+                    return request.executeAndWait();
                 }
                 catch (Exception e) {
                 	e.printStackTrace();
@@ -1318,7 +1319,7 @@ public class FbMgr {
 		        	Bundle params = new Bundle();
 		        	params.putString("access_token", token);
 		        	Request request = new Request(Session.getActiveSession(), command, params, HttpMethod.GET);
-                    return request.g();
+                    return request.executeAndWait();
 
                 }
                 catch (Exception e) {
@@ -1368,7 +1369,7 @@ public class FbMgr {
 			        	Log.d("FbMgr", "!hasPublishPermission()");
 			        	pendingAction = PendingAction.PENDING_UPDATE_SCORE;
 			        	pendingScore = score;
-			        	session.b(new Session.b((Activity) appContext, publishPermissions));
+			        	session.requestNewPublishPermissions(new Session.NewPermissionsRequest((Activity) appContext, publishPermissions));
 			        	return null;
 		    		}
 		        	Session session = Session.getActiveSession();
@@ -1378,7 +1379,7 @@ public class FbMgr {
 			        params.putInt("score", score);
 
 			        Request request = new Request(Session.getActiveSession(), "me/scores", params, HttpMethod.POST);
-                    return request.g();
+                    return request.executeAndWait();
 
                 }
                 catch (Exception e) {
@@ -1425,7 +1426,7 @@ public class FbMgr {
 			    		Session session = Session.getActiveSession();
 			        	Log.d("FbMgr", "!hasPublishPermission()");
 			        	pendingAction = PendingAction.PENDING_DELETE_SCORE;
-			        	session.b(new Session.b((Activity) appContext, publishPermissions));
+			        	session.requestNewPublishPermissions(new Session.NewPermissionsRequest((Activity) appContext, publishPermissions));
 			        	return null;
 		    		}
 		        	Session session = Session.getActiveSession();
@@ -1434,7 +1435,7 @@ public class FbMgr {
 			        params.putString("access_token", token);
 
 			        Request request = new Request(Session.getActiveSession(), "me/scores", params, HttpMethod.DELETE);
-                    return request.g();
+                    return request.executeAndWait();
 
                 }
                 catch (Exception e) {
@@ -1461,7 +1462,7 @@ public class FbMgr {
 	public static boolean hasPermission(String permissions) {
 		Session session = Session.getActiveSession();
  		List<String> permList = Arrays.asList(permissions.split(","));
- 		if (session == null || !session.h().containsAll(permList)) {
+ 		if (session == null || !session.getPermissions().containsAll(permList)) {
  			return false;
  		}
  		return true;    
@@ -1474,10 +1475,10 @@ public class FbMgr {
 	public static void requestPermission(String permissions, boolean publish) {
  		Session session = Session.getActiveSession();
  		List<String> permList = Arrays.asList(permissions.split(","));
- 		Session.b sessionRequest = new Session.b((Activity) appContext, permList);
+ 		Session.NewPermissionsRequest sessionRequest = new Session.NewPermissionsRequest((Activity) appContext, permList);
  		requestingPermission = true;
- 		if (publish) session.b(sessionRequest);
- 		else session.a(sessionRequest);
+ 		if (publish) session.requestNewPublishPermissions(sessionRequest);
+ 		else session.requestNewReadPermissions(sessionRequest);
 	}
 
 	/* --------------------  Private methods -------------------------------*/
@@ -1546,7 +1547,7 @@ public class FbMgr {
 	 */
 	private static boolean hasPublishPermission() {
 	    Session session = Session.getActiveSession();
-	    return session != null && session.h().contains("publish_actions");
+	    return session != null && session.getPermissions().contains("publish_actions");
 	}
 
     /**
@@ -1554,14 +1555,14 @@ public class FbMgr {
      * as the login did.
      */
     private static void requestPublishPermission(Session session) {
-        Session.b newPermissionsRequest = 
-        		new Session.b((Activity) appContext, publishPermissions);
+        Session.NewPermissionsRequest newPermissionsRequest = 
+        		new Session.NewPermissionsRequest((Activity) appContext, publishPermissions);
         if (useSsoLogin)
-        	newPermissionsRequest.b(SessionLoginBehavior.SSO_WITH_FALLBACK);
+        	newPermissionsRequest.setLoginBehavior(SessionLoginBehavior.SSO_WITH_FALLBACK);
         else
-        	newPermissionsRequest.b(SessionLoginBehavior.SUPPRESS_SSO);
+        	newPermissionsRequest.setLoginBehavior(SessionLoginBehavior.SUPPRESS_SSO);
 
-        session.b(newPermissionsRequest);
+        session.requestNewPublishPermissions(newPermissionsRequest);
     }
 	
 	private static void handlePendingAction() {

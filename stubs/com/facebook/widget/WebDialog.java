@@ -1,6 +1,6 @@
 // Stand-in for the social sign-in SDK's feed dialog (no network): once shown, it completes with a
 // new post id when the session is open, and is cancelled otherwise.
-package com.faceads.widget;
+package com.facebook.widget;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -8,30 +8,32 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.faceads.Session;
+import com.facebook.FacebookException;
+import com.facebook.FacebookOperationCanceledException;
+import com.facebook.Session;
 
 public class WebDialog extends Dialog {
 
-    public interface e {
-        void a(Bundle values, com.faceads.c error);
+    public interface OnCompleteListener {
+        void onComplete(Bundle values, FacebookException error);
     }
 
-    public static class d {
+    public static class FeedDialogBuilder {
         private final Context context;
         private final Session session;
-        private e listener;
+        private OnCompleteListener listener;
 
-        public d(Context context, Session session, Bundle params) {
+        public FeedDialogBuilder(Context context, Session session, Bundle params) {
             this.context = context;
             this.session = session;
         }
 
-        public d a(e listener) {
+        public FeedDialogBuilder setOnCompleteListener(OnCompleteListener listener) {
             this.listener = listener;
             return this;
         }
 
-        public WebDialog a() {
+        public WebDialog build() {
             return new WebDialog(context, session, listener);
         }
     }
@@ -39,9 +41,9 @@ public class WebDialog extends Dialog {
     private static long nextPost = 5000;
 
     private final Session session;
-    private final e listener;
+    private final OnCompleteListener listener;
 
-    WebDialog(Context context, Session session, e listener) {
+    WebDialog(Context context, Session session, OnCompleteListener listener) {
         super(context);
         this.session = session;
         this.listener = listener;
@@ -55,12 +57,12 @@ public class WebDialog extends Dialog {
             public void run() {
                 dismiss();
                 if (listener == null) return;
-                if (session != null && session.b()) {
+                if (session != null && session.isOpened()) {
                     Bundle values = new Bundle();
                     values.putString("post_id", String.valueOf(++nextPost));
-                    listener.a(values, null);
+                    listener.onComplete(values, null);
                 } else {
-                    listener.a(new Bundle(), new com.faceads.e("User cancelled"));
+                    listener.onComplete(new Bundle(), new FacebookOperationCanceledException("User cancelled"));
                 }
             }
         });

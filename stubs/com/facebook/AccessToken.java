@@ -1,5 +1,5 @@
 // Stand-in for the social sign-in SDK (no network): an access token with its permissions.
-package com.faceads;
+package com.facebook;
 
 import java.util.Date;
 import java.util.List;

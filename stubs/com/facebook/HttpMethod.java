@@ -1,5 +1,5 @@
 // Stand-in for the social sign-in SDK (no network): the request methods.
-package com.faceads;
+package com.facebook;
 
 public enum HttpMethod {
     GET, POST, DELETE

@@ -1,9 +1,9 @@
 // Stand-in for the social sign-in SDK, which is a sign-in service and is not rebuilt here. No
 // network: the login and permission screens are started for result with request code 64206, and
 // their result signs in only when the run names an account in the system property
-// "faceads.account" (the account's name). Otherwise the login ends as CLOSED_LOGIN_FAILED.
+// "facebook.account" (the account's name). Otherwise the login ends as CLOSED_LOGIN_FAILED.
 // Callbacks come on the main thread, once per state change.
-package com.faceads;
+package com.facebook;
 
 import android.app.Activity;
 import android.content.Context;
@@ -20,69 +20,69 @@ import java.util.UUID;
 
 public class Session {
 
-    public static final int REQUEST_CODE = 64206;
-    public static final String ACCOUNT_PROPERTY = "faceads.account";
+    public static final int DEFAULT_AUTHORIZE_ACTIVITY_CODE = 64206;
+    public static final String ACCOUNT_PROPERTY = "facebook.account";
 
     private static Session active;
 
     private final String appId;
-    private final Set<f> callbacks = new LinkedHashSet<>();
+    private final Set<StatusCallback> callbacks = new LinkedHashSet<>();
     private SessionState state = SessionState.CREATED;
     private AccessToken token;
     private List<String> pending;
 
-    public interface f {
-        void a(Session session, SessionState state, Exception exception);
+    public interface StatusCallback {
+        void call(Session session, SessionState state, Exception exception);
     }
 
     /** Builds a session. */
-    public static class a {
+    public static class Builder {
         private final Context context;
 
-        public a(Context context) {
+        public Builder(Context context) {
             this.context = context;
         }
 
-        public Session a() {
+        public Session build() {
             return new Session(context.getPackageName());
         }
     }
 
     /** A request for more permissions. */
-    public static class b {
+    public static class NewPermissionsRequest {
         final Activity activity;
         final List<String> permissions;
 
-        public b(Activity activity, List<String> permissions) {
+        public NewPermissionsRequest(Activity activity, List<String> permissions) {
             this.activity = activity;
             this.permissions = permissions;
         }
 
-        public b b(SessionLoginBehavior behavior) {
+        public NewPermissionsRequest setLoginBehavior(SessionLoginBehavior behavior) {
             return this;
         }
     }
 
     /** A request to open the session for reading. */
-    public static class c {
+    public static class OpenRequest {
         final Activity activity;
-        f callback;
+        StatusCallback callback;
         List<String> permissions = new ArrayList<>();
 
-        public c(Activity activity) {
+        public OpenRequest(Activity activity) {
             this.activity = activity;
         }
 
-        public c b(SessionLoginBehavior behavior) {
+        public OpenRequest setLoginBehavior(SessionLoginBehavior behavior) {
             return this;
         }
 
-        public c b(f callback) {
+        public OpenRequest setCallback(StatusCallback callback) {
             this.callback = callback;
             return this;
         }
 
-        public c b(List<String> permissions) {
+        public OpenRequest setPermissions(List<String> permissions) {
             this.permissions = permissions;
             return this;
         }
@@ -100,36 +100,36 @@ public class Session {
         active = session;
     }
 
-    public static Session openActiveSession(Activity activity, boolean allowLoginUI, f callback) {
-        Session session = new a(activity).a();
+    public static Session openActiveSession(Activity activity, boolean allowLoginUI, StatusCallback callback) {
+        Session session = new Builder(activity).build();
         setActiveSession(session);
-        c request = new c(activity).b(callback);
-        session.a(request);
+        OpenRequest request = new OpenRequest(activity).setCallback(callback);
+        session.openForRead(request);
         return session;
     }
 
-    public void a(f callback) {
+    public void addCallback(StatusCallback callback) {
         callbacks.add(callback);
     }
 
-    public void a(AccessToken accessToken, f callback) {
+    public void open(AccessToken accessToken, StatusCallback callback) {
         callbacks.add(callback);
         token = accessToken;
         setState(SessionState.OPENED);
     }
 
-    public void a(c request) {
+    public void openForRead(OpenRequest request) {
         if (request.callback != null) callbacks.add(request.callback);
         pending = new ArrayList<>(request.permissions);
         state = SessionState.OPENING;
         startLogin(request.activity);
     }
 
-    public void a(b request) {
-        b(request);
+    public void requestNewReadPermissions(NewPermissionsRequest request) {
+        requestNewPublishPermissions(request);
     }
 
-    public void b(final b request) {
+    public void requestNewPublishPermissions(final NewPermissionsRequest request) {
         pending = new ArrayList<>(request.permissions);
         startLogin(request.activity);
     }
@@ -138,14 +138,14 @@ public class Session {
         main(new Runnable() {
             @Override
             public void run() {
-                activity.startActivityForResult(new Intent("com.faceads.LOGIN"), REQUEST_CODE);
+                activity.startActivityForResult(new Intent("com.facebook.LOGIN"), DEFAULT_AUTHORIZE_ACTIVITY_CODE);
             }
         });
     }
 
     /** The login or permission screen's result. */
-    public boolean a(Activity activity, int requestCode, int resultCode, Intent data) {
-        if (requestCode != REQUEST_CODE || pending == null) return false;
+    public boolean onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+        if (requestCode != DEFAULT_AUTHORIZE_ACTIVITY_CODE || pending == null) return false;
         List<String> asked = pending;
         pending = null;
         String account = System.getProperty(ACCOUNT_PROPERTY);
@@ -157,7 +157,7 @@ public class Session {
             } else {
                 setState(SessionState.CLOSED_LOGIN_FAILED);
             }
-        } else if (ok && b()) {
+        } else if (ok && isOpened()) {
             List<String> all = new ArrayList<>(token.permissions);
             all.addAll(asked);
             token = new AccessToken(token.token, token.expires, all);
@@ -166,52 +166,52 @@ public class Session {
         return true;
     }
 
-    public boolean b() {
+    public boolean isOpened() {
         return state == SessionState.OPENED || state == SessionState.OPENED_TOKEN_UPDATED;
     }
 
-    public boolean c() {
+    public boolean isClosed() {
         return state == SessionState.CLOSED || state == SessionState.CLOSED_LOGIN_FAILED;
     }
 
-    public SessionState d() {
+    public SessionState getState() {
         return state;
     }
 
-    public String e() {
+    public String getApplicationId() {
         return appId;
     }
 
-    public String f() {
+    public String getAccessToken() {
         return token != null ? token.token : null;
     }
 
-    public Date g() {
+    public Date getExpirationDate() {
         return token != null ? token.expires : null;
     }
 
-    public List<String> h() {
+    public List<String> getPermissions() {
         return token != null ? token.permissions : new ArrayList<String>();
     }
 
-    public void j() {
+    public void closeAndClearTokenInformation() {
         token = null;
         setState(SessionState.CLOSED);
     }
 
     /** The name of the signed-in account, or null. */
     String accountName() {
-        return b() ? System.getProperty(ACCOUNT_PROPERTY) : null;
+        return isOpened() ? System.getProperty(ACCOUNT_PROPERTY) : null;
     }
 
     private void setState(final SessionState newState) {
         state = newState;
-        final List<f> list = new ArrayList<>(callbacks);
+        final List<StatusCallback> list = new ArrayList<>(callbacks);
         main(new Runnable() {
             @Override
             public void run() {
-                for (f callback : list)
-                    callback.a(Session.this, newState, null);
+                for (StatusCallback callback : list)
+                    callback.call(Session.this, newState, null);
             }
         });
     }

@@ -1,5 +1,5 @@
 // Stand-in for the social sign-in SDK (no network): a request's answer, an error or a JSON body.
-package com.faceads;
+package com.facebook;
 
 import org.json.JSONObject;
 
@@ -12,7 +12,7 @@ public class Response {
             this.message = message;
         }
 
-        public String d() {
+        public String getErrorMessage() {
             return message;
         }
     }
@@ -37,11 +37,11 @@ public class Response {
         this.graph = json != null ? new Graph(json) : null;
     }
 
-    public Error a() {
+    public Error getError() {
         return error;
     }
 
-    public Graph b() {
+    public Graph getGraphObject() {
         return graph;
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the social sign-in SDK (no network): answers the app's requests from the signed-in
 // account. "me" gives its id and name; a POST stores nothing and answers with a new id; other
 // reads give an empty list. Without an open session every request answers with an error.
-package com.faceads;
+package com.facebook;
 
 import android.os.Bundle;
 
@@ -13,8 +13,8 @@ import java.util.concurrent.atomic.AtomicLong;
 
 public class Request {
 
-    public interface b {
-        void a(Response response);
+    public interface Callback {
+        void onCompleted(Response response);
     }
 
     private static final AtomicLong nextId = new AtomicLong(1000);
@@ -22,13 +22,13 @@ public class Request {
     private final Session session;
     private final String path;
     private final HttpMethod method;
-    private final b callback;
+    private final Callback callback;
 
     public Request(Session session, String path, Bundle params, HttpMethod method) {
         this(session, path, params, method, null);
     }
 
-    public Request(Session session, String path, Bundle params, HttpMethod method, b callback) {
+    public Request(Session session, String path, Bundle params, HttpMethod method, Callback callback) {
         this.session = session;
         this.path = path;
         this.method = method;
@@ -36,9 +36,9 @@ public class Request {
     }
 
     /** Runs the request and waits for its answer. */
-    public Response g() {
+    public Response executeAndWait() {
         try {
-            if (session == null || !session.b())
+            if (session == null || !session.isOpened())
                 return new Response(new Response.Error("Not signed in"), null);
             JSONObject json = new JSONObject();
             if (method == HttpMethod.POST) {
@@ -60,12 +60,12 @@ public class Request {
     }
 
     /** Runs the request; the answer reaches the callback on the main thread. */
-    public void h() {
-        final Response response = g();
+    public void executeAsync() {
+        final Response response = executeAndWait();
         Session.main(new Runnable() {
             @Override
             public void run() {
-                if (callback != null) callback.a(response);
+                if (callback != null) callback.onCompleted(response);
             }
         });
     }
