@@ -46,22 +46,20 @@ public class LibNet {
     }
 
     /**
-     * Copies the response body to _downloadedFilePath, but only when the status is 200. It returns
+     * Copies the response body to downloadedFilePath, but only when the status is 200. It returns
      * false only when an exception is thrown, so a non-200 reply still returns true without
      * writing a file.
      */
-    public static boolean downloadFile(String _url, String _downloadedFilePath) {
+    public static boolean downloadFile(String fileUrl, String downloadedFilePath) {
         String data;
         try {
-            URL url = new URL(_url);
+            URL url = new URL(fileUrl);
             HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
             if (urlc.getResponseCode() == 200) {
                 String fieldName = "Content-Disposition";
                 int pos;
                 int fileNameNewPos;
                 String headerContent = urlc.getHeaderField(fieldName);
-                String headerContent1 = urlc.getContentType();
-                int headerContentLen = urlc.getContentLength();
                 if (headerContent != null) {
                     pos = headerContent.indexOf("filename=");
                     // A match at index 0 is skipped as well as a missing one, because pos must be
@@ -76,11 +74,11 @@ public class LibNet {
                 } else {
                     // With no Content-Disposition header, the name falls back to the last URL path
                     // segment, e.g. .../img/a.png gives a.png.
-                    data = _url.substring(_url.lastIndexOf("/") + 1, _url.length());
+                    data = fileUrl.substring(fileUrl.lastIndexOf("/") + 1, fileUrl.length());
                 }
 
                 InputStream ris = urlc.getInputStream();
-                FileOutputStream fos = new FileOutputStream(_downloadedFilePath);
+                FileOutputStream fos = new FileOutputStream(downloadedFilePath);
                 int l = -1;
                 byte[] buf = new byte[4096];
                 // Copies in 4096-byte chunks until read() signals end of stream with -1.

@@ -12,12 +12,12 @@ public class Log {
 	public static Context context;
 
 	/* Init
-	 * @param	_enabled		Enabled flag
-	 * @param	_ctx			Context used for toast messages
+	 * @param	enabled		Enabled flag
+	 * @param	ctx			Context used for toast messages
 	 */
-	public static void init(boolean _enabled, Context _ctx) {
-		debugEnabled = _enabled;
-		context = _ctx; 
+	public static void init(boolean enabled, Context ctx) {
+		debugEnabled = enabled;
+		context = ctx; 
 	}
 
 	/*

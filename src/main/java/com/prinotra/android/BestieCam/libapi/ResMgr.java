@@ -29,19 +29,19 @@ public class ResMgr {
         /**
          * Header layout is a 32-byte folder, a 32-byte name, a 4-byte length and a 4-byte offset,
          * 72 bytes in all. The names are zero-padded UTF-8 and the padding is stripped. The read
-         * counts are not checked, so a short stream leaves stale bytes in szBuf.
+         * counts are not checked, so a short stream leaves stale bytes in buffer.
          */
         public void read(InputStream fs) {
             try {
-                byte[] szBuf = new byte[128];
-                fs.read(szBuf, 0, 32);
-                folder = new String(szBuf, 0, 32, "UTF-8").replace("\0", "");
-                fs.read(szBuf, 0, 32);
-                fileName = new String(szBuf, 0, 32, "UTF-8").replace("\0", "");
-                fs.read(szBuf, 0, 4);
-                length = bytes2Int(szBuf, 0);
-                fs.read(szBuf, 0, 4);
-                offset = bytes2Int(szBuf, 0);
+                byte[] buffer = new byte[128];
+                fs.read(buffer, 0, 32);
+                folder = new String(buffer, 0, 32, "UTF-8").replace("\0", "");
+                fs.read(buffer, 0, 32);
+                fileName = new String(buffer, 0, 32, "UTF-8").replace("\0", "");
+                fs.read(buffer, 0, 4);
+                length = bytes2Int(buffer, 0);
+                fs.read(buffer, 0, 4);
+                offset = bytes2Int(buffer, 0);
             }catch (IOException e) {
                 e.printStackTrace();
             }
@@ -62,9 +62,9 @@ public class ResMgr {
 
         try {
             InputStream fs = context.getResources().openRawResource(resId);
-            byte[] szBuf = new byte[12];
-            fs.read(szBuf, 0, 4);
-            int fileCnt = bytes2Int(szBuf, 0);
+            byte[] buffer = new byte[12];
+            fs.read(buffer, 0, 4);
+            int fileCnt = bytes2Int(buffer, 0);
             for (int i = 0; i < fileCnt; i++) {
                 ResEntry entry = new ResEntry();
                 entry.read(fs);
