@@ -44,8 +44,8 @@ public class CropOverlay {
 	private boolean showClose = true;
 	private String label = "";
 
-	public void setLabel(String str) {
-		label = str;
+	public void setLabel(String label) {
+		this.label = label;
 	}
 	
 	private PointF touchOrigin = new PointF();

@@ -246,8 +246,8 @@ public class ItemView {
 		bitmapPaint.setAlpha(alpha);	//alpha 0-255
 	}
 	
-	public void setLabel(String str) {
-		label = str;
+	public void setLabel(String label) {
+		this.label = label;
 	}
 
 	public void setBitmap(Bitmap bitmap, boolean fitSize) {

@@ -106,8 +106,8 @@ public class RegionView {
         points.clear();
     }
 
-    public void setVisible(boolean b) {
-        visible = b;
+    public void setVisible(boolean visible) {
+        this.visible = visible;
     }
 
     /**
