@@ -11,14 +11,14 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import com.facebook.AccessToken;
+import com.facebook.FacebookException;
+import com.facebook.FacebookOperationCanceledException;
 import com.facebook.HttpMethod;
 import com.facebook.Request;
 import com.facebook.Response;
 import com.facebook.Session;
 import com.facebook.SessionLoginBehavior;
 import com.facebook.SessionState;
-import com.facebook.FacebookException;
-import com.facebook.FacebookOperationCanceledException;
 import com.facebook.widget.WebDialog;
 import com.prinotra.android.BestieCam.libapi.BitmapHelper;
 import com.prinotra.android.BestieCam.libapi.Log;
